@@ -1,0 +1,25 @@
+package app.sync
+
+import editing.EditorState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import pointer.PointerScope
+
+class SessionLauncher(
+    private val owner: CoroutineScope,
+    private val input: PointerScope,
+    private val store: DragObserver,
+    private val updater: EditorState
+) {
+    suspend fun run() {
+        val i = input
+        val st = store
+        val u = updater
+
+        // Both children start undispatched in the caller's scope, so drag and tap handling begin
+        // before run returns.
+        owner.launch(start = CoroutineStart.UNDISPATCHED) { SessionStarter(i, st).run() }
+        owner.launch(start = CoroutineStart.UNDISPATCHED) { StateUpdater(i, u).run() }
+    }
+}
