@@ -3,40 +3,39 @@ package com.renlelin.livestb.launcher.util
 import android.content.Context
 import android.net.Uri
 import com.renlelin.livestb.launcher.data.entitiy.WhiteLabel
-import dc.x_2
-import dc.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.jvm.internal.a0
-import nb.y0
-import pb.h0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object CacheUtil {
 
-    private val client = x_2()
+    private val client = OkHttpClient()
 
     private val tag = this.javaClass.simpleName
 
     suspend fun downloadFile(url: String, file: File): Boolean {
         LiveLog.debug(tag, "Downloading file to update \nfrom $url \nto ${file.absolutePath}")
-        val request = z_2()
-            .e(url)
-            .a()
+        val request = Request.Builder()
+            .url(url)
+            .build()
         // The blocking call and file write run off the caller's thread; any failure, including a
         // non-success status or empty body, returns false.
-        return a0(h0_2.b) {
+        return withContext(Dispatchers.IO) {
             try {
-                val response = client.a(request).f()
-                val body = response.A
-                if (!response.j() || body == null) {
+                val response = client.newCall(request).execute()
+                val body = response.body
+                if (!response.isSuccessful || body == null) {
                     LiveLog.debug(tag, "Download failed...")
                     throw FileNotFoundException("Unable to download file")
                 }
-                file.writeBytes(body.a())
-                return@a0 true
+                file.writeBytes(body.bytes())
+                return@withContext true
             } catch (e: Exception) {
                 e.printStackTrace()
-                return@a0 false
+                return@withContext false
             }
 
         }
@@ -52,7 +51,7 @@ object CacheUtil {
         val filename = fileUri.pathSegments.last()
         // The version is inserted before each dot in the name, so "saver.mp4" with version 3
         // becomes "saver-3.mp4" and each version keeps its own file.
-        val file = File(context.dataDir, filename.y0(".", "-${whiteLabel.version}."))
+        val file = File(context.dataDir, filename.replace(".", "-${whiteLabel.version}."))
 
         val result = downloadFile(whiteLabel.screenSaver, file)
         if (result) {

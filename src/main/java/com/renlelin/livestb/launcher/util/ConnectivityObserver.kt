@@ -46,7 +46,7 @@ class ConnectivityObserver(context: Context, private val owner: String) {
         return try {
             // Any failure to connect, such as refusal or an unreachable host, makes this return
             // false.
-            val socket = java.net.Socket("1.1.1.1", 53)
+            val socket = java.net.Socket(NetworkUtil.internetProbe.first, NetworkUtil.internetProbe.second)
             socket.close()
             true
         } catch (e: Exception) {

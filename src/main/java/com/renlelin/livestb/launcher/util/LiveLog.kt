@@ -1,7 +1,7 @@
 package com.renlelin.livestb.launcher.util
 
 import android.util.Log
-import ga.d_2
+import com.topjohnwu.superuser.Shell
 
 object LiveLog {
     const val tag = "LiveLog"
@@ -27,9 +27,9 @@ object LiveLog {
     fun captureLogcat(cmd: String = "logcat -d -s *:E *:I -t 500"): String {
         debug(tag, "Capturing logcat with $cmd")
         return try {
-            d_2.a(cmd)
-                .t3()
-                .a()
+            Shell.cmd(cmd)
+                .exec()
+                .out
                 .joinToString("\n")
                 .replace("\\t", " ")
         } catch (e: Exception) {

@@ -19,6 +19,10 @@ import kotlinx.coroutines.delay
 object NetworkUtil {
     private val tag = NetworkUtil::class.java.simpleName
 
+    // Host and port that the internet probes dial; runs on a machine without the box's network
+    // point it at a listener there.
+    var internetProbe = Pair("1.1.1.1", 53)
+
     // Polls once per second until the Wi-Fi network reports a DHCP gateway or the timeout elapses.
     private suspend fun waitForIp(context: Context, timeoutSeconds: Int = 10, onProgress: (Int) -> Unit): Boolean {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -169,7 +173,7 @@ object NetworkUtil {
         return try {
             // A TCP connect to a public DNS resolver on port 53 stands in for internet
             // reachability; any failure counts as offline.
-            Socket("1.1.1.1", 53).close()
+            Socket(internetProbe.first, internetProbe.second).close()
             true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -225,8 +229,8 @@ object NetworkUtil {
                         scanResult.BSSID,
                         scanResult.frequency,
                         finalSignalLevel,
-                        existing = configuredWifis.contains(scanResult.SSID),
-                        connected = getConnectedWifiSSID(context) == scanResult.SSID,
+                        isSaved = configuredWifis.contains(scanResult.SSID),
+                        isConnected = getConnectedWifiSSID(context) == scanResult.SSID,
                     )
                     wifis.add(scanResult.SSID)
                     scanWifis.add(wifi)

@@ -142,7 +142,7 @@ class Store {
             // Only the install error counter for this one package is cleared; counters for other
             // packages remain.
             remove(toFirmwareKey(Key.INSTALL_ERROR, "com.renlelin.livestb"))
-            remove(Key.LATEST_FIRMWARE_INFO)
+            remove(toFirmwareKey(Key.LATEST_FIRMWARE_INFO, "com.renlelin.livestb"))
         }
 
         fun resetInstallError(appPackage: String) {

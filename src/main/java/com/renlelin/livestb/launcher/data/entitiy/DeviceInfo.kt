@@ -18,9 +18,9 @@ import com.renlelin.livestb.launcher.util.Store
 
 import java.util.UUID
 
-import m4.h_2
+import androidx.media3.common.C
 
-import y9.n_2
+import com.google.gson.Gson
 
 @Keep
 data class DeviceInfo(
@@ -112,11 +112,11 @@ data class DeviceInfo(
             // Settings are only read when a new snapshot is built; a missing KEY_DEVICE_SETTINGS
             // leaves them null.
             val settings = Store.load("KEY_DEVICE_SETTINGS")?.run {
-                n_2().d(this, DeviceSettings::class.java) as DeviceSettings?
+                Gson().fromJson(this, DeviceSettings::class.java) as DeviceSettings?
             }
             // This is a network lookup; get() must therefore not run on the main thread, and its
             // result may be null.
-            val ipInfo = IpLocationUtil.getIpInfo()
+            val ipInfo = IpLocationUtil.ipInfo
             val did = UserAgent.get(
                     version.release,
                     ipInfo?.country ?: "XX"
@@ -169,7 +169,7 @@ data class DeviceInfo(
             ).also {
                 // The new snapshot is serialized and saved so the next get() returns it via
                 // load().
-                n_2().g(it).run {
+                Gson().toJson(it).run {
                     Store.save("KEY_DEVICE_INFO", this)
                 }
             }
@@ -180,7 +180,7 @@ data class DeviceInfo(
          */
         fun load(): DeviceInfo? {
             return Store.load("KEY_DEVICE_INFO")?.run {
-                return n_2().d(this, DeviceInfo::class.java) as DeviceInfo?
+                return Gson().fromJson(this, DeviceInfo::class.java) as DeviceInfo?
             }
         }
     }
@@ -195,7 +195,7 @@ data class DeviceInfo(
              * Writes the full record and the bare uid under separate keys so both stay in step.
              */
             fun save(baptizeInfo: BaptizeInfo) {
-                n_2().g(baptizeInfo).run {
+                Gson().toJson(baptizeInfo).run {
                     Store.save("KEY_BAPTIZE_INFO", this)
                     Store.save("KEY_BAPTIZE_ID", baptizeInfo.uid)
                 }
@@ -203,7 +203,7 @@ data class DeviceInfo(
 
             fun get(): BaptizeInfo? {
                 return Store.load("KEY_BAPTIZE_INFO")?.let {
-                    n_2().d(it, BaptizeInfo::class.java) as BaptizeInfo?
+                    Gson().fromJson(it, BaptizeInfo::class.java) as BaptizeInfo?
                 }
             }
         }
@@ -228,7 +228,7 @@ data class DeviceInfo(
     ) {
         companion object {
             fun get(): Hdcp {
-                val mediaDrm = MediaDrm(h_2.d)
+                val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
 
                 return Hdcp(
                         maxHdcp = if (mediaDrm.maxHdcpLevel == Int.MAX_VALUE) 9 else mediaDrm.maxHdcpLevel,
@@ -334,7 +334,7 @@ data class DeviceInfo(
     fun export(): ExportableDeviceInfo {
         return ExportableDeviceInfo(
                 did = did,
-                platform = version.release,
+                version = version.release,
                 uid = baptizeInfo.uid,
                 model = model
         )

@@ -1,18 +1,18 @@
 package com.renlelin.livestb.launcher.data.entitiy
 
 import androidx.annotation.Keep
-import z9.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Field keys are the short JSON names, e.g. "co" maps to country and "ci" to city.
  */
 @Keep
 data class IpInfo(
-    @field:b_2("ip") val ip: String,
-    @field:b_2("co") val country: String,
-    @field:b_2("ci") val city: String,
-    @field:b_2("st") val state: String,
-    @field:b_2("isp") val isp: String
+    @field:SerializedName("ip") val ip: String,
+    @field:SerializedName("co") val country: String,
+    @field:SerializedName("ci") val city: String,
+    @field:SerializedName("st") val state: String,
+    @field:SerializedName("isp") val isp: String
 ){
     /**
      * All five fields are printed, including ip.

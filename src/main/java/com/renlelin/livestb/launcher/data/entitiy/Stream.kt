@@ -1,7 +1,7 @@
 package com.renlelin.livestb.launcher.data.entitiy
 
 import androidx.annotation.Keep
-import z9.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Field keys are the JSON names, e.g. "urlAndroid" maps to uri and "title" to name; size defaults
@@ -9,14 +9,14 @@ import z9.b_2
  */
 @Keep
 data class Stream(
-    @field:b_2("_id") val id: String,
-    @field:b_2("image") val posterUri: String,
-    @field:b_2("title") val name: String,
-    @field:b_2("desc") val description: String?,
-    @field:b_2("drm") val drm: String?,
-    @field:b_2("urlAndroid") val uri: String,
-    @field:b_2("size") val size: Int? = 1,
-    @field:b_2("no") val no: Int? = 0
+    @field:SerializedName("_id") val id: String,
+    @field:SerializedName("image") val posterUri: String,
+    @field:SerializedName("title") val name: String,
+    @field:SerializedName("desc") val description: String?,
+    @field:SerializedName("drm") val drm: String?,
+    @field:SerializedName("urlAndroid") val uri: String,
+    @field:SerializedName("size") val size: Int? = 1,
+    @field:SerializedName("no") val no: Int? = 0
 ){
     // size and no are not part of equality
     override fun equals(other: Any?): Boolean {

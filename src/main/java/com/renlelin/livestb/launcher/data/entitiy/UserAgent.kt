@@ -56,9 +56,9 @@ object UserAgent {
         str = StringUtil.randomAlpha(7)
 
         // time, format version, os version, country, random suffix
-        str = BaseXUtil.encode(utcTime.toInt(), length = 5) +
+        str = BaseXUtil.encode(utcTime.toInt(), fixedLength = 5) +
                 Integer.toHexString(2) +
-                BaseXUtil.encode(intOsVersion, length = 2) +
+                BaseXUtil.encode(intOsVersion, fixedLength = 2) +
                 country.uppercase() +
                         str
 

@@ -23,7 +23,7 @@ import com.renlelin.livestb.launcher.util.Store
 
 import com.google.gson.Gson
 
-import shell.ShellCommand
+import com.topjohnwu.superuser.Shell
 
 import java.util.LinkedList
 import java.util.Locale
@@ -169,27 +169,27 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         // show during the new one. progress is left untouched.
         setWifiConnectionState(
             getWifiConnectionState().copy(
-                connecting = true,
-                staticIp = false,
-                waiting = false,
-                error = false,
-                connected = false
+                isConnecting = true,
+                hasNoDhcp = false,
+                hasNoInternet = false,
+                isError = false,
+                isCompleted = false
             )
         )
         withContext(Dispatchers.IO) {
             // ssid!! throws if no network has been selected. Callbacks update the Compose state
             // from whatever thread NetworkUtil invokes them on.
             NetworkUtil.connectWifi(context, getWizardData().ssid!!, password,
-                onConnected = {
+                onSuccess = {
                     LiveLog.debug(tag, "Connected to wifi ${getWizardData().ssid}")
                     // check if the ip is static or not
                     val dhcp = NetworkUtil.isWifiUsingDHCP(context)
                     setWifiConnectionState(
                         getWifiConnectionState().copy(
-                            connecting = false,
-                            staticIp = !dhcp, // if not connected via dhcp, the ip is static
-                            error = false,
-                            connected = true
+                            isConnecting = false,
+                            hasNoDhcp = !dhcp, // if not connected via dhcp, the ip is static
+                            isError = false,
+                            isCompleted = true
                         )
                     )
                 },
@@ -197,19 +197,19 @@ class WizardViewModel(appContext: Context) : ViewModel() {
                     LiveLog.debug(tag, "Progress with connect to wifi ${getWizardData().ssid}")
                     setWifiConnectionState(
                         getWifiConnectionState().copy(
-                            connecting = true,
-                            connected = false,
+                            isConnecting = true,
+                            isCompleted = false,
                             progress = progress
                         )
                     )
                 },
-                onError = {
+                onFailed = {
                     LiveLog.debug(tag, "Error with connect to wifi ${getWizardData().ssid}")
                     setWifiConnectionState(
                         getWifiConnectionState().copy(
-                            connecting = false,
-                            error = true,
-                            connected = false
+                            isConnecting = false,
+                            isError = true,
+                            isCompleted = false
                         )
                     )
                 })
@@ -309,11 +309,11 @@ class WizardViewModel(appContext: Context) : ViewModel() {
     fun resetWifiConnectionState() {
         setWifiConnectionState(
             getWifiConnectionState().copy(
-                connecting = false,
-                staticIp = false,
-                waiting = false,
-                error = false,
-                connected = false
+                isConnecting = false,
+                hasNoDhcp = false,
+                hasNoInternet = false,
+                isError = false,
+                isCompleted = false
             )
         )
     }
@@ -353,7 +353,7 @@ class WizardViewModel(appContext: Context) : ViewModel() {
             if (bindToScreen) {
                 _wizardStage.value = stage
             }
-            data.value = data.value.copy(stage = stage)
+            data.value = data.value.copy(stage = stage ?: data.value.stage)
         }
         saveData()
     }
@@ -375,10 +375,10 @@ class WizardViewModel(appContext: Context) : ViewModel() {
             LiveLog.debug(tag, "executing $removeCmd")
             // The existing system_locales row is deleted before inserting, so only one value
             // remains. Exceptions from either command are ignored and yield false.
-            ShellCommand.create(removeCmd).execute()
+            Shell.cmd(removeCmd).exec()
 
             LiveLog.debug(tag, "executing $updateCmd")
-            ShellCommand.create(updateCmd).execute()
+            Shell.cmd(updateCmd).exec()
 
             saveData()
             wasSuccess = true
@@ -400,7 +400,7 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         try {
             // su -c service call alarm 3 s16 "Europe/London"
             val cmd = "service call alarm 3 s16 $id"
-            ShellCommand.create(cmd).execute()
+            Shell.cmd(cmd).exec()
             wasSuccess = true
         } catch (ex: Exception) {
             wasSuccess = false
@@ -412,19 +412,19 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         LiveLog.debug(tag, "Initializing device settings")
         val settings = DeviceSettings(
             installedApps = HashMap(),
-            deviceId = System.currentTimeMillis(),
-            ssid = data.value.ssid,
+            updateAt = System.currentTimeMillis(),
+            wifi = data.value.ssid,
             language = data.value.language?.key
         )
         // add the system app
         val sysApp = InstalledApp(
             id = "com.renlelin.livestb.launcher",
-            label = "LiveSTB Launcher",
+            name = "LiveSTB Launcher",
             version = "1.1.5",
-            apkName = "com.renlelin.livestb.launcher.apk",
-            packageName = "com.renlelin.livestb.launcher",
-            installedAt = System.currentTimeMillis(),
-            lastOpenedAt = System.currentTimeMillis()
+            file = "com.renlelin.livestb.launcher.apk",
+            appPackage = "com.renlelin.livestb.launcher",
+            updateAt = System.currentTimeMillis(),
+            createAt = System.currentTimeMillis()
         )
         // installedApps is keyed by app id; the launcher itself is always the first entry.
         settings.installedApps[sysApp.id] = sysApp

@@ -6,4 +6,5 @@ package com.renlelin.livestb.launcher.ui.screen.wizard
 data class WizardViewModelState(
     val isConnected: Boolean = false,
     val isLoading: Boolean = false,
+    val updatingLanguage: Boolean = false,
 )

@@ -1,0 +1,10 @@
+package com.renlelin.livestb.launcher
+
+enum class AppState {
+    Idle,
+    NoBaptize,
+    NoActivation,
+    NoSetup,
+    NoConnection,
+    LaunchPlayer
+}

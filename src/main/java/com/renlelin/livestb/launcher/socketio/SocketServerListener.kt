@@ -1,0 +1,7 @@
+package com.renlelin.livestb.launcher.socketio
+
+interface SocketServerListener {
+    fun onActivationServerChanged(server: String)
+    fun onUpdateServerChanged(server: String)
+    fun onLauncherUpdating()
+}
