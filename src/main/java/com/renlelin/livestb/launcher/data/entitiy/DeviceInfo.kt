@@ -270,8 +270,10 @@ data class DeviceInfo(
             fun get(context: Context): ConnectedDisplay? {
                 val w = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val d = when {
+                    // context.display throws for a non-visual context such as the application's.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
-                        context.display
+                        context.getSystemService(android.hardware.display.DisplayManager::class.java)!!
+                            .getDisplay(Display.DEFAULT_DISPLAY)
                     }
 
                     else -> w.defaultDisplay
