@@ -184,7 +184,7 @@ fun WifiPassword(ssid: String, onBack: () -> Unit = {}, onCompleted: () -> Unit 
                                             progress = progress
                                         )
                                     },
-                                    onError = {
+                                    onFailed = {
                                         LiveLog.debug(tag, "Error with connect to wifi $ssid")
                                         wifiConnectionState = wifiConnectionState.copy(
                                             isConnecting = false,
@@ -238,16 +238,15 @@ fun WifiPassword(ssid: String, onBack: () -> Unit = {}, onCompleted: () -> Unit 
         // This runs on every recomposition while the state stays completed, so onCompleted can
         // fire more than once per connection, in addition to the call inside onSuccess.
         if (wifiConnectionState.isCompleted) onCompleted()
-        // The bar shows only while connecting and only once progress passes 0.2; since it divides
-        // progress by 100, progress is taken as a 0–100 value, so a progress of 50 fills the bar
-        // to 0.5.
+        // The bar shows only while connecting and only once progress passes 0.2;
+        // NetworkUtil.connectWifi reports progress from 0.2 to 1.0, the bar's own range.
         if (wifiConnectionState.isConnecting && wifiConnectionState.progress > 0.2f) {
             // Pushes the bar down by two thirds of the screen height in dp; with a 540 dp screen,
             // 540 / 3 * 2 = 360 dp. The integer division runs first, so the result is always a
             // whole number of dp.
             Spacer(modifier = Modifier.height((LocalConfiguration.current.screenHeightDp / 3 * 2).dp))
             LinearProgressIndicator(
-                progress = { wifiConnectionState.progress / 100 },
+                progress = { wifiConnectionState.progress },
                 modifier = Modifier.height(2.dp),
                 color = Color.White,
             )

@@ -165,7 +165,7 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                             NetworkUtil.connectExistingWifi(
                                                 context = context,
                                                 ssid = ssid.ssid,
-                                                onWifiConnected = {
+                                                onSuccess = {
                                                     LiveLog.debug("WifiSelection", "Connected to wifi $ssid")
                                                     val noDHCP = !NetworkUtil.isWifiUsingDHCP(context)
                                                     wifiConnectionState = wifiConnectionState.copy(isConnecting = false, isCompleted = true, hasNoDhcp = noDHCP, isError = false)
@@ -176,7 +176,7 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                                         onCompleted(ssid.ssid, true)
                                                     }
                                                 },
-                                                onNotConnected = {
+                                                onFailed = {
                                                     LiveLog.debug("WifiSelection", "Error with connect to wifi $ssid")
                                                     wifiConnectionState = wifiConnectionState.copy(isConnecting = false, isCompleted = false, isError = true)
                                                 })

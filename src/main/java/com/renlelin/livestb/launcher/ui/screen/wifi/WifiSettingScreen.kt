@@ -30,7 +30,7 @@ fun WifiSettingScreen(
     ) {
         composable(Screens.NoInternetScreen()) {
             NoInternetScreen(
-                onWifiSetting = {
+                onCompleted = {
                     navController.navigate(Screens.SelectWifiScreen())
                 },
                 onConnected = {
@@ -41,7 +41,7 @@ fun WifiSettingScreen(
         composable(route = Screens.SelectWifiScreen()) {
             WifiSelection(
                 backToEndActivity = backToEndActivity,
-                callback = { ssid, isConnected ->
+                onCompleted = { ssid, isConnected ->
                     selectedSsid = ssid
                     if (isConnected) {
                         onCompleted()
@@ -51,7 +51,7 @@ fun WifiSettingScreen(
                         navController.navigate(Screens.EnterWifiPasswordScreen())
                     }
                 },
-                onClose = {
+                onDiscard = {
                     onCompleted()
                 }
             )
@@ -63,10 +63,10 @@ fun WifiSettingScreen(
             // instead of popping, so the back stack grows on each retry.
             WifiPassword(
                 ssid = selectedSsid,
-                callback = {
+                onBack = {
                     navController.navigate(Screens.SelectWifiScreen())
                 },
-                onClose = {
+                onCompleted = {
                     LiveLog.debug(tag, "We are ready, go back to MainActivity")
                     onCompleted()
                 }
