@@ -1,7 +1,5 @@
 package com.renlelin.livestb.launcher;
 
-import logging.LogFormatter;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -58,7 +56,7 @@ public final class RemoteService extends Service {
             String tag = RemoteService.this.tag;
             // The delegate is read and getDeviceInfo called once for the log and again for the
             // result, so the two values may differ.
-            StringBuilder append = LogFormatter.begin(tag, "tag", "onLoadClientInfo ");
+            StringBuilder append = new StringBuilder("onLoadClientInfo ");
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
             liveLog.debug(tag, append.append(delegate != null ? delegate.getDeviceInfo() : null).toString());
             RemoteServiceDelegate currentDelegate = RemoteService.this.delegate;
@@ -95,7 +93,7 @@ public final class RemoteService extends Service {
         public String loadUserSetting() {
             LiveLog liveLog = LiveLog.INSTANCE;
             String tag = RemoteService.this.tag;
-            StringBuilder append = LogFormatter.begin(tag, "tag", "loadUserSetting ");
+            StringBuilder append = new StringBuilder("loadUserSetting ");
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
             liveLog.debug(tag, append.append(delegate != null ? delegate.getUserSetting() : null).toString());
             RemoteServiceDelegate currentDelegate = RemoteService.this.delegate;

@@ -22,8 +22,6 @@ import java.util.List;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import collections.Collections;
-
 /**
  * Holds the device, settings, country and configuration JSON given to remote callers, with
  * defaults until init runs.
@@ -114,7 +112,7 @@ public final class RemoteServiceDelegate {
 
         WizardData wizardData = (WizardData) (new Gson()).fromJson(storedJson, WizardData.class);
         AppConstants constants = AppConstants.INSTANCE;
-        int avatarIndex = Collections.indexOf(constants.getAvatarNames(), wizardData != null ? wizardData.getAvatar() : null);
+        int avatarIndex = constants.getAvatarNames().indexOf(wizardData != null ? wizardData.getAvatar() : null);
         List<String> rooms = constants.getRooms();
         String room = wizardData != null ? wizardData.getRoom() : null;
         int roomIndex = rooms.indexOf(room);
@@ -181,7 +179,7 @@ public final class RemoteServiceDelegate {
     }
 
     public final boolean isSocketConnected() {
-        return SocketServers.Companion_2.getInstance().isConnected();
+        return SocketServers.Companion.getInstance().isConnected();
     }
 
     public final String getWhiteLabel() {

@@ -10,7 +10,7 @@
  *    gives it, with the content the operator passes;
  *  - serves over plain HTTP, under /files/, the files the operator names in those events.
  */
-package com.renlelin.livestb.launcher.stub
+package com.renlelin.livestb.launcher.host
 
 import com.google.gson.JsonParser
 import io.socket.engineio.server.EngineIoServer
