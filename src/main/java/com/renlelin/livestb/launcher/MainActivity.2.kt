@@ -45,7 +45,7 @@ fun LiveApp(viewModel: MainViewModel, withInternet: Boolean = false) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val appState = viewModel.appState
     val connectivityState by viewModel.connectivityFlow.collectAsState(ConnectivityObserver.Status.Unknown)
-    val launcherViewModel = remember { LauncherViewModel(context, StreamRepository.getInstance()) }
+    val launcherViewModel = remember { LauncherViewModel(context, StreamRepository.instance) }
 
     // A constant key runs the first check once per composition entry, passing the caller's
     // internet flag.

@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.work.Operation
-import androidx.work.impl.OperationImpl
 import com.renlelin.livestb.launcher.data.entitiy.WhiteLabel
 import com.renlelin.livestb.launcher.socketio.SocketIOClient
 import com.renlelin.livestb.launcher.socketio.SocketServerListener
@@ -111,8 +110,8 @@ class LauncherViewModel(
     }
 
     fun updateOperation(operation: Operation) {
-        // Throws if the operation is not an OperationImpl or its state is not MutableLiveData.
-        workState = (operation as OperationImpl).state as MutableLiveData<*>
+        // Throws if the operation's state is not MutableLiveData.
+        workState = operation.state as MutableLiveData<*>
     }
 
     fun updateWorkId(id: UUID?) {

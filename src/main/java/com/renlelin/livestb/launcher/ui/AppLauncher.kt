@@ -48,7 +48,7 @@ fun AppLauncher(applicationContext: Context, viewModel: LauncherViewModel) {
     }
 
     val repository = remember {
-        StreamRepository.getInstance()
+        StreamRepository.instance
     }
 
     val observer = remember { ConnectivityObserver(context, "AppLauncher") }

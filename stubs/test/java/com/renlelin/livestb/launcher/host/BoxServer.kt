@@ -6,8 +6,9 @@
  *    it makes for that box's baptizeInfo.uid;
  *  - stands for the licence server too, and always refuses: "activate" is answered by
  *    "activationRefused" with the reason, never by an "account";
- *  - sends the boxes that told it their "deviceInfo" the events its operator (a test, the start)
- *    gives it, with the content the operator passes;
+ *  - sends the events its operator (a test, the start) gives it, with the content the operator
+ *    passes, to the boxes that told it their "deviceInfo", and the latest of each kind to every
+ *    box when it tells its info, as a server hands a box its current setup;
  *  - serves over plain HTTP, under /files/, the files the operator names in those events.
  */
 package com.renlelin.livestb.launcher.host
@@ -26,15 +27,13 @@ import org.eclipse.jetty.server.ServerConnector
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 class BoxServer private constructor() {
 
     private val engineIo = EngineIoServer()
     private val jetty = Server(InetSocketAddress("127.0.0.1", 0))
     private val boxes: MutableSet<SocketIoSocket> = ConcurrentHashMap.newKeySet()
-    private val hellos = LinkedBlockingQueue<String>()
+    private val latest = LinkedHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val files = ConcurrentHashMap<String, ByteArray>()
     private val random = SecureRandom()
@@ -46,9 +45,9 @@ class BoxServer private constructor() {
     init {
         SocketIoServer(engineIo).namespace("/").on("connection") { args ->
             val socket = args[0] as SocketIoSocket
-            socket.on("deviceInfo") { info ->
+            socket.on("deviceInfo") {
                 boxes.add(socket)
-                hellos.add(info[0] as String)
+                synchronized(latest) { latest.forEach { (event, payload) -> socket.send(event, payload) } }
             }
             socket.on("baptize") { info ->
                 val uid = JsonParser.parseString(info[0] as String)
@@ -85,9 +84,6 @@ class BoxServer private constructor() {
         }
     }
 
-    /** The DeviceInfo JSON of the next box that tells its info, or null after the timeout. */
-    fun awaitBox(seconds: Long = 20): String? = hellos.poll(seconds, TimeUnit.SECONDS)
-
     /** Serves bytes at the returned address, for the events that name a file. */
     fun serveFile(name: String, bytes: ByteArray): String {
         files[name] = bytes
@@ -95,6 +91,7 @@ class BoxServer private constructor() {
     }
 
     private fun send(event: String, payload: String) {
+        synchronized(latest) { latest[event] = payload }
         boxes.forEach { it.send(event, payload) }
     }
 
