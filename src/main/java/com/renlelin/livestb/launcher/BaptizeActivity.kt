@@ -22,7 +22,7 @@ class BaptizeActivity : ComponentActivity() {
                 viewModel.init(context)
                 // finishAndRemoveTask also drops this task from recents, unlike the plain finish
                 // used by ActivationActivity.
-                BaptizeScreen(viewModel, onDone = {
+                BaptizeScreen(viewModel, onCompleted = {
                     setResult(RESULT_OK)
                     finishAndRemoveTask()
                 })

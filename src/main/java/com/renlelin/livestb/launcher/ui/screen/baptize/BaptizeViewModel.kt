@@ -28,7 +28,7 @@ class BaptizeViewModel : ViewModel() {
         private set
 
     private lateinit var connectionObserver: ConnectivityObserver
-    private lateinit var socketClient: BaptizeSocketClient
+    private var socketClient: BaptizeSocketClient? = null
 
     fun init(context: Context) {
         connectionObserver = ConnectivityObserver(context, tag)
@@ -52,27 +52,26 @@ class BaptizeViewModel : ViewModel() {
     }
 
     fun baptize(context: Context) {
-        _state.value = _state.value.copy(isLoading = true)
+        _state.value = _state.value.copy(isSocketConnecting = true)
 
         // Each call builds a new client and replaces the previous reference without disconnecting
         // it.
         socketClient = BaptizeSocketClient(
             context, ::onSocketConnected, ::onBaptized
         )
-        socketClient.connect()
+        socketClient?.connect()
     }
 
     fun disconnect() {
         LiveLog.debug(tag, "Disconnecting from socket server")
 
-        // Throws UninitializedPropertyAccessException if baptize() was never called, since
-        // socketClient is lateinit; connectionObserver likewise needs init() first.
-        socketClient.disconnect()
+        // connectionObserver needs init() first.
+        socketClient?.disconnect()
         connectionObserver.stopMonitor()
     }
 
     private fun onSocketConnected() {
-        _state.value = _state.value.copy(isCodeReceived = true, isLoading = false)
+        _state.value = _state.value.copy(isSocketConnected = true, isSocketConnecting = false)
     }
 
     private fun onBaptized(code: String) {
@@ -81,7 +80,6 @@ class BaptizeViewModel : ViewModel() {
         _state.value = _state.value.copy(isBaptized = code.isNotBlank())
     }
 
-    fun getBaptizeState(): BaptizeState {
-        return _state.value
-    }
+    val baptizeState: BaptizeState
+        get() = _state.value
 }

@@ -1,0 +1,103 @@
+package com.renlelin.livestb.launcher
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.renlelin.livestb.launcher.data.entitiy.subscription.Account
+import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
+import com.renlelin.livestb.launcher.host.BoxServer
+import com.renlelin.livestb.launcher.socketio.SocketServers
+import com.renlelin.livestb.launcher.util.BaptizeUtil
+import com.renlelin.livestb.launcher.util.Store
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplay
+
+@RunWith(RobolectricTestRunner::class)
+class ActivationActivityTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = BoxServer.start()
+    private val day = 24 * 60 * 60 * 1000L
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        Store.init(context)
+        shadowOf(ShadowDisplay.getDefaultDisplay())
+            .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0.1f, Display.HdrCapabilities.HDR_TYPE_HDR10)
+        SocketServers.instance.changeActivationServer(server.url)
+        Store.save(BaptizeUtil.KEY_BAPTIZE_CODE, "123456")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun anExpiredAccountKeepsTheScreenOpenWithTheServersRefusal() {
+        val ended = Account(0, null, "c1", System.currentTimeMillis() - day, null)
+        Store.save(Store.Key.ACCOUNT, Gson().toJson(ended))
+        val activity = start()
+        poll(activity) { "This box has no licence" in texts(activity) }
+        val texts = texts(activity)
+        assertEquals(listOf(true, true), listOf(
+            context.getString(R.string.label_activation_code, "123456") in texts,
+            context.getString(R.string.label_subscription_ended, ended.toDateString()) in texts))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun anAccountThatHasNotExpiredFinishesTheScreen() {
+        Store.save(Store.Key.ACCOUNT, Gson().toJson(Account(0, null, "c1", System.currentTimeMillis() + day, null)))
+        val activity = start()
+        poll(activity) { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    private fun start(): Activity {
+        val activity = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
+        settle()
+        return activity
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun poll(activity: Activity, done: () -> Boolean) {
+        repeat(200) {
+            settle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("not reached; texts were ${texts(activity)}")
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun texts(activity: Activity): List<String> =
+        all((findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun findComposeView(v: View): ComposeView? = when (v) {
+        is ComposeView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
+        else -> null
+    }
+}

@@ -1,0 +1,107 @@
+package com.renlelin.livestb.launcher
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
+import com.renlelin.livestb.launcher.host.BoxServer
+import com.renlelin.livestb.launcher.socketio.SocketServers
+import com.renlelin.livestb.launcher.util.BaptizeUtil
+import com.renlelin.livestb.launcher.util.NetworkUtil
+import com.renlelin.livestb.launcher.util.Store
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplay
+
+@RunWith(RobolectricTestRunner::class)
+class BaptizeActivityTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val probe = NetworkUtil.internetProbe
+    private val server = BoxServer.start()
+    private val internet = ServerSocket(0)
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        Store.init(context)
+        shadowOf(ShadowDisplay.getDefaultDisplay())
+            .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0.1f, Display.HdrCapabilities.HDR_TYPE_HDR10)
+        SocketServers.instance.changeActivationServer(server.url)
+    }
+
+    @After
+    fun tearDown() {
+        NetworkUtil.internetProbe = probe
+        internet.close()
+        server.stop()
+    }
+
+    @Test
+    fun onlineTheBoxIsBaptizedByTheServerAndTheActivityFinishes() {
+        NetworkUtil.internetProbe = Pair("127.0.0.1", internet.localPort)
+        val activity = start()
+        poll(activity) { activity.isFinishing }
+        assertTrue(BaptizeUtil.isBaptized(context))
+    }
+
+    @Test
+    fun offlineItWaitsForTheInternet() {
+        NetworkUtil.internetProbe = Pair("127.0.0.1", ServerSocket(0).use { it.localPort })
+        val activity = start()
+        poll(activity) { context.getString(R.string.looking_for_internet_connection) in texts(activity) }
+        assertFalse(activity.isFinishing)
+        assertFalse(BaptizeUtil.isBaptized(context))
+    }
+
+    private fun start(): Activity {
+        val activity = Robolectric.buildActivity(BaptizeActivity::class.java).setup().get()
+        settle()
+        // The box's network comes up, as Android tells the observers of the default network.
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivityManager).networkCallbacks.forEach { it.onAvailable(connectivityManager.activeNetwork!!) }
+        return activity
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun poll(activity: Activity, done: () -> Boolean) {
+        repeat(200) {
+            settle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("not reached; texts were ${texts(activity)}")
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun texts(activity: Activity): List<String> =
+        all((findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun findComposeView(v: View): ComposeView? = when (v) {
+        is ComposeView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
+        else -> null
+    }
+}
