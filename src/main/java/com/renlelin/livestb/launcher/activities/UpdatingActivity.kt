@@ -88,9 +88,9 @@ class UpdatingActivity : ComponentActivity() {
                 // follow later animation frames.
                 AppUpdate(
                     whiteLabel = WhiteLabel.load(),
-                    loadingTitle = stringResource(R.string.updating_your_box),
-                    loadingText = stringResource(R.string.label_dont_turn_off_your_box),
-                    secondaryColor = remember { Color.White.copy(alpha = alpha) },
+                    title = stringResource(R.string.updating_your_box),
+                    subTitle = stringResource(R.string.label_dont_turn_off_your_box),
+                    titleColor = remember { Color.White.copy(alpha = alpha) },
                 )
             }
         }

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 
 import java.util.HashMap
 
-import sa.s_2
+import io.github.z4kn4fein.semver.Version
 
 class FirmwareChecker(json: String) {
 
@@ -42,8 +42,8 @@ class FirmwareChecker(json: String) {
         // An app absent from the stored installedApps map is treated as not installed, so any
         // version is accepted.
         val app: InstalledApp = settings.installedApps[firmware.id] ?: return true
-        val installedVersion = s_2.d(app.version)
-        val firmwareVersion = s_2.d(firmware.version)
+        val installedVersion = Version.parse(app.version)
+        val firmwareVersion = Version.parse(firmware.version)
         // With forceVersion any differing version counts as valid, so a lower version can replace
         // a higher installed one.
         if (firmware.forceVersion && firmwareVersion != installedVersion) {
@@ -52,7 +52,7 @@ class FirmwareChecker(json: String) {
         LiveLog.debug(tag, "Comparing $installedVersion with $firmwareVersion")
         // Valid only when the firmware version compares strictly greater, so an equal version is
         // rejected.
-        return firmwareVersion.a(installedVersion) > 0
+        return firmwareVersion.compareTo(installedVersion) > 0
     }
 
     companion object {

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import version.parseSemanticVersion
+import io.github.z4kn4fein.semver.Version
 
 class FirmwareUpdateProcessor(
     private val context: Context,
@@ -208,8 +208,8 @@ class FirmwareUpdateProcessor(
         }
 
         val installedApp = deviceSettings.installedApps[firmware.id] ?: return true
-        val installedVersion = parseSemanticVersion(installedApp.version)
-        val newVersion = parseSemanticVersion(firmware.version)
+        val installedVersion = Version.parse(installedApp.version)
+        val newVersion = Version.parse(firmware.version)
 
         LiveLog.debug(tag, "Comparing $installedVersion with $newVersion")
 

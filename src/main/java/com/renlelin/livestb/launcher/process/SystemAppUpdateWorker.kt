@@ -86,7 +86,7 @@ class SystemAppUpdateWorker(
                     )
                 }
 
-                update.isFirstInstalled() -> {
+                update.isFirstInstalled -> {
                     LiveLog.debug(TAG, "Opening the app after install ...")
                     return Result.Success(workDataOf("KEY_APP_ID" to update.appId))
                 }

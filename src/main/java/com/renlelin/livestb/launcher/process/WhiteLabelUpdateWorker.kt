@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.renlelin.livestb.launcher.data.entitiy.WhiteLabel
 import com.renlelin.livestb.launcher.util.CacheUtil
+import com.renlelin.livestb.launcher.util.Store
 import com.google.gson.Gson
 
 /**
@@ -19,6 +20,8 @@ class WhiteLabelUpdateWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
+        // Store is initialised first, as in the firmware workers: this can run in a fresh process.
+        Store.init(context)
         // Missing input fails with MISSING_INFO instead of parsing null.
         val data = params.inputData.getString("KEY_WHITE_LABEL") ?: return Result.Failure(
             workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.MISSING_INFO.toString())

@@ -3,7 +3,7 @@ package com.renlelin.livestb.launcher.util
 import android.content.Context
 import android.content.Intent
 import com.renlelin.livestb.launcher.activities.UpdatingActivity
-import ga.d_2
+import com.topjohnwu.superuser.Shell
 import java.util.UUID
 
 class IntentUtils {
@@ -27,8 +27,8 @@ class IntentUtils {
         fun backToHome() {
             LiveLog.debug(tag, "Sending user back home")
             // Runs a shell command that injects the home key event.
-            d_2.a("input keyevent 3")
-                .t3()
+            Shell.cmd("input keyevent 3")
+                .exec()
         }
     }
 }

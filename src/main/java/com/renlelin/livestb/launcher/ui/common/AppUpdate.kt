@@ -1,6 +1,7 @@
 package com.renlelin.livestb.launcher.ui.common
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -17,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
@@ -25,23 +27,17 @@ import coil.compose.AsyncImage
 import com.renlelin.livestb.launcher.data.entitiy.WhiteLabel
 import com.renlelin.livestb.launcher.util.LiveLog
 
-import h1.u_2
-
-import l2.c0_2
-
-import y.j_2
-
 @Composable
 fun AppUpdate(
     modifier: Modifier = Modifier,
     whiteLabel: WhiteLabel,
     title: String,
     subTitle: String,
-    titleColor: Color = u_2.f
+    titleColor: Color = Color.White
 ) {
 
     Box(modifier = Modifier.fillMaxSize()
-        .background(u_2.j, RectangleShape),
+        .background(Color.Transparent, RectangleShape),
         contentAlignment = Alignment.TopCenter) {
 
         // Bottom padding of 96dp keeps the texts clear of the screen edge.
@@ -50,7 +46,7 @@ fun AppUpdate(
                 .align(Alignment.Center)
                 .fillMaxSize()
                 .padding(bottom = 96.dp)
-            ,verticalArrangement = j_2.c
+            ,verticalArrangement = Arrangement.Bottom
             ,horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Pushes the texts down to the bottom of the column
@@ -63,13 +59,13 @@ fun AppUpdate(
             Spacer(
                 modifier = Modifier
                     .height(16.dp)
-                    .background(u_2.g, RectangleShape)
+                    .background(Color.Red, RectangleShape)
             )
             Text(
                 subTitle,
-                color = u_2.f,
+                color = Color.White,
                 fontStyle = FontStyle.Italic,
-                fontWeight = c0_2.B,
+                fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
@@ -80,7 +76,7 @@ fun AppUpdate(
                 .align(Alignment.Center)
                 .padding(top = 136.dp)
                 .fillMaxSize()
-            ,verticalArrangement = j_2.b
+            ,verticalArrangement = Arrangement.Top
             ,horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The logo is remembered once, so a later change to whiteLabel on recomposition is not
