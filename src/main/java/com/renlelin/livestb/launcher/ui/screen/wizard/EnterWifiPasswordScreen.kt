@@ -179,11 +179,11 @@ fun EnterWifiPasswordScreen(viewModel: WizardViewModel, onCompleted: () -> Unit 
                     onDone = {
                         keyboardController?.hide()
                         coroutineScope.launch {
-                            // The connection state is cleared first and focus is released after a
+                            // The connection state is cleared first and the network is joined after a
                             // one-second pause, once the keyboard has been hidden.
                             viewModel.resetWifiConnectionState()
                             delay(1000L)
-                            focusManager.clearFocus()
+                            connectWifiWithPassword(viewModel, context, password, focusManager)
                         }
                     },
                     onPrevious = {
@@ -235,11 +235,10 @@ fun EnterWifiPasswordScreen(viewModel: WizardViewModel, onCompleted: () -> Unit 
             // The integer division happens before the multiply. For example, screenHeightDp 720
             // gives 720 / 3 = 240, times 2 = 480 dp. A height of 721 also gives 480 dp.
             Spacer(modifier = Modifier.height((config.screenHeightDp / 3 * 2).dp))
-            // Progress is scaled by 1/100 for the indicator's 0..1 range, so a progress of 50
-            // draws as 0.5.
+            // NetworkUtil.connectWifi reports progress from 0.2 to 1.0, the indicator's own range.
             LinearProgressIndicator(
                 progress = {
-                    viewModel.wifiConnectionState.progress / 100f
+                    viewModel.wifiConnectionState.progress
                 },
                 modifier = Modifier.height(2.dp),
                 color = Color.White,

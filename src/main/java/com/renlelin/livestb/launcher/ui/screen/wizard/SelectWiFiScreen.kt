@@ -107,7 +107,7 @@ fun SelectWiFiScreen(
     LaunchedEffect(connected) {
         viewModel.applyLanguage(
             context = context,
-            viewModel.getWizardData().getLanguage()!!
+            viewModel.wizardData.language!!
         )
         // scanning turns false only after scanWifi returns, which swaps the loading text for the
         // list.

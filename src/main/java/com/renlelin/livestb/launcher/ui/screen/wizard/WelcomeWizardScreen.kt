@@ -40,17 +40,17 @@ fun WelcomeWizardScreen(
     // stage.
     LaunchedEffect(viewModel.wizardStage) {
         LiveLog.debug(tag, "Going to stage: ${viewModel.wizardStage}")
-        System.out.print(navController.g().toString())
+        System.out.print(navController.currentDestination.toString())
         navigateToStage(viewModel, navController)
     }
 
     NavHost(navController = navController, startDestination = Screens.WelcomeScreen(), modifier = Modifier) {
         composable(Screens.NoInternetScreen()) {
-            NoInternetScreen(backClick = {
+            NoInternetScreen(onCompleted = {
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.WIFI_SSID)
                 }
-            }, retryClick = {
+            }, onConnected = {
                coroutineScope.launch {
                    viewModel.setStage(WizardStage.AVATAR)
                }
@@ -58,11 +58,11 @@ fun WelcomeWizardScreen(
         }
 
         composable(Screens.SelectWifiScreen()) {
-            SelectWiFiScreen(viewModel = viewModel, backClick = {
+            SelectWiFiScreen(viewModel = viewModel, onWifiSelected = {
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.WIFI_PASSWORD)
                 }
-            }, nextClick = {
+            }, onConnected = {
                 coroutineScope.launch {
                    viewModel.setStage(WizardStage.AVATAR)
                 }
@@ -70,7 +70,7 @@ fun WelcomeWizardScreen(
         }
 
         composable(Screens.WelcomeScreen()) {
-            WelcomeScreen(viewModel = viewModel, settingsClick = {
+            WelcomeScreen(viewModel = viewModel, onLanguageSelected = {
                 LiveLog.debug(tag, "Navigating to ${Screens.SelectWifiScreen}")
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.WIFI_SSID)
@@ -79,11 +79,11 @@ fun WelcomeWizardScreen(
         }
 
         composable(Screens.EnterWifiPasswordScreen()) {
-            EnterWifiPasswordScreen(viewModel = viewModel, backClick = {
+            EnterWifiPasswordScreen(viewModel = viewModel, onCompleted = {
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.AVATAR)
                 }
-            }, nextClick = {
+            }, onConnected = {
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.AVATAR)
                 }
@@ -91,12 +91,12 @@ fun WelcomeWizardScreen(
         }
 
         composable(Screens.AvatarScreen()) {
-            WizardAvatarScreen(viewModel = viewModel, nextClick = { avatar ->
+            WizardAvatarScreen(viewModel = viewModel, onAvatarSelected = { avatar ->
                 viewModel.applyAvatar(avatar)
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.ROOM)
                 }
-            }, retryClick = {
+            }, onDisconnected = {
                 coroutineScope.launch {
                     LiveLog.debug(tag, "There is no internet, go back to network settings")
                     // Setting the same stage again would not change wizardStage, so the
@@ -109,7 +109,7 @@ fun WelcomeWizardScreen(
         }
 
         composable(Screens.RoomScreen()) {
-            WizardRoomScreen(viewModel = viewModel, nextClick = { room ->
+            WizardRoomScreen(viewModel = viewModel, onRoomSelected = { room ->
                 LiveLog.debug(tag, "Selected room on $room")
                 viewModel.applyRoom(room)
                 viewModel.markCompleted()
@@ -120,11 +120,11 @@ fun WelcomeWizardScreen(
                     delay(1000)
                     onCompleted.invoke()
                 }
-            }, backClick = {
+            }, onDisconnected = {
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.NO_INTERNET)
                 }
-            }, retryClick = {
+            }, onBack = {
                 coroutineScope.launch {
                     viewModel.setStage(WizardStage.AVATAR)
                 }
@@ -134,7 +134,7 @@ fun WelcomeWizardScreen(
         // Reached only from the WAITING_CONNECTION stage; its next action finishes the wizard
         // directly without marking it completed.
         composable(Screens.WaitingForNetwork()) {
-            WaitingForNetwork(viewModel = viewModel, nextClick = {
+            WaitingForNetwork(viewModel = viewModel, onNetworkConnected = {
                 viewModel.initDeviceSettings()
                 onCompleted()
             })

@@ -36,8 +36,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.renlelin.livestb.launcher.util.NetworkUtil
-import theme.DividerColor
-import theme.TextColor
+import com.renlelin.livestb.launcher.ui.theme.DividerColor
+import com.renlelin.livestb.launcher.ui.theme.TextColor
 
 @Composable
 fun WizardIpConfigScreen() {

@@ -50,17 +50,14 @@ class WizardViewModel(appContext: Context) : ViewModel() {
 
     fun getWifis(): MutableLiveData<LinkedList<WifiSetting>> = ssids
     fun getWifiError(): MutableState<Boolean> = wifiConnectionError
-    fun getWizardStage(): WizardStage? {
-        return _wizardStage.value
-    }
+    val wizardStage: WizardStage?
+        get() = _wizardStage.value
 
-    fun getWizardData(): WizardData {
-        return data.value
-    }
+    val wizardData: WizardData
+        get() = data.value
 
-    fun getWifiConnectionState(): WifiConnectionState {
-        return _wifiConnectionState.value
-    }
+    val wifiConnectionState: WifiConnectionState
+        get() = _wifiConnectionState.value
 
     private fun currentState(): WizardViewModelState {
         return _state.value
@@ -163,12 +160,12 @@ class WizardViewModel(appContext: Context) : ViewModel() {
     suspend fun connectWiFi(context: Context, password: String) {
         LiveLog.debug(
             tag,
-            "Connecting wifi with ${getWizardData().ssid}, ${getWizardData().bssid} and [***]"
+            "Connecting wifi with ${wizardData.ssid}, ${wizardData.bssid} and [***]"
         )
         // Every flag is cleared before the attempt so an earlier error or connected state does not
         // show during the new one. progress is left untouched.
         setWifiConnectionState(
-            getWifiConnectionState().copy(
+            wifiConnectionState.copy(
                 isConnecting = true,
                 hasNoDhcp = false,
                 hasNoInternet = false,
@@ -179,13 +176,13 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         withContext(Dispatchers.IO) {
             // ssid!! throws if no network has been selected. Callbacks update the Compose state
             // from whatever thread NetworkUtil invokes them on.
-            NetworkUtil.connectWifi(context, getWizardData().ssid!!, password,
+            NetworkUtil.connectWifi(context, wizardData.ssid!!, password,
                 onSuccess = {
-                    LiveLog.debug(tag, "Connected to wifi ${getWizardData().ssid}")
+                    LiveLog.debug(tag, "Connected to wifi ${wizardData.ssid}")
                     // check if the ip is static or not
                     val dhcp = NetworkUtil.isWifiUsingDHCP(context)
                     setWifiConnectionState(
-                        getWifiConnectionState().copy(
+                        wifiConnectionState.copy(
                             isConnecting = false,
                             hasNoDhcp = !dhcp, // if not connected via dhcp, the ip is static
                             isError = false,
@@ -194,9 +191,9 @@ class WizardViewModel(appContext: Context) : ViewModel() {
                     )
                 },
                 onProgress = { progress ->
-                    LiveLog.debug(tag, "Progress with connect to wifi ${getWizardData().ssid}")
+                    LiveLog.debug(tag, "Progress with connect to wifi ${wizardData.ssid}")
                     setWifiConnectionState(
-                        getWifiConnectionState().copy(
+                        wifiConnectionState.copy(
                             isConnecting = true,
                             isCompleted = false,
                             progress = progress
@@ -204,9 +201,9 @@ class WizardViewModel(appContext: Context) : ViewModel() {
                     )
                 },
                 onFailed = {
-                    LiveLog.debug(tag, "Error with connect to wifi ${getWizardData().ssid}")
+                    LiveLog.debug(tag, "Error with connect to wifi ${wizardData.ssid}")
                     setWifiConnectionState(
-                        getWifiConnectionState().copy(
+                        wifiConnectionState.copy(
                             isConnecting = false,
                             isError = true,
                             isCompleted = false
@@ -308,7 +305,7 @@ class WizardViewModel(appContext: Context) : ViewModel() {
 
     fun resetWifiConnectionState() {
         setWifiConnectionState(
-            getWifiConnectionState().copy(
+            wifiConnectionState.copy(
                 isConnecting = false,
                 hasNoDhcp = false,
                 hasNoInternet = false,
