@@ -84,13 +84,12 @@ class UpdatingActivity : ComponentActivity() {
                     animationSpec = infiniteRepeatable(animation = tween(1000))
                 )
 
-                // The secondary colour is remembered from the first alpha value, so it does not
-                // follow later animation frames.
+                // The title fades in with the animation's alpha on every frame.
                 AppUpdate(
                     whiteLabel = WhiteLabel.load(),
                     title = stringResource(R.string.updating_your_box),
                     subTitle = stringResource(R.string.label_dont_turn_off_your_box),
-                    titleColor = remember { Color.White.copy(alpha = alpha) },
+                    titleColor = Color.White.copy(alpha = alpha),
                 )
             }
         }

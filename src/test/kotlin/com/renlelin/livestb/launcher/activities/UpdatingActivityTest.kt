@@ -48,11 +48,11 @@ class UpdatingActivityTest {
 
         val intent = Intent(context, UpdatingActivity::class.java).putExtra("work_id", work.id.toString())
         val activity = Robolectric.buildActivity(UpdatingActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertFalse(activity.isFinishing)
 
         WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(work.id)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue(activity.isFinishing)
     }
 }
