@@ -22,11 +22,11 @@ class AvatarActivity: ComponentActivity() {
             LiveSTBLauncherTheme {
                 // The selected avatar is saved before finish, so it is stored before this screen
                 // closes.
-                SettingAvatar(onSave = {
+                SettingAvatar(onAvatarSelected = {
                     LiveLog.debug(tag, "Selected avatar $it")
                     WizardUtil.updateAvatar(it)
                     finish()
-                }, onCancel = {
+                }, onDiscard = {
                     LiveLog.debug(tag, "Discard avatar selection...")
                     finish()
                 })

@@ -21,11 +21,11 @@ class RoomActivity: ComponentActivity() {
         setContent {
             LiveSTBLauncherTheme {
                 // The selected room is logged and stored before finish is called.
-                SettingRoom(onSave = {
+                SettingRoom(onRoomSelected = {
                     LiveLog.debug(tag, "Selected room $it")
                     WizardUtil.updateRoom(it)
                     finish()
-                }, onCancel = {
+                }, onDiscard = {
                     finish()
                 })
             }

@@ -61,7 +61,7 @@ class SettingsActivity : ComponentActivity() {
                         contentAlignment = Alignment.TopStart
                     ) {
                         // Same return path as the BackHandler above, so both exits behave alike.
-                        SettingScreen(onBack = {
+                        SettingScreen(onDiscard = {
                             LiveLog.debug(tag, "Finish activity and go back to caller")
                             if (!fromLauncher) {
                                 LiveLog.debug(tag, "Launch player on callback (onEnd) ...")

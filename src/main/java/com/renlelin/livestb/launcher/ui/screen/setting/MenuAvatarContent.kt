@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 import com.renlelin.livestb.launcher.AppConstants
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
-import w1.m_2
+import androidx.compose.ui.layout.ContentScale
 
 /**
  * Draws the avatar image inside the enclosing box, picking the drawable from the wizard data's
  * avatar name.
  */
 @Composable
-internal fun BoxScope.MenuAvatarContent(wizardData: WizardData) {
+internal fun BoxScope.AvatarIcon(wizardData: WizardData) {
     // The avatar drawable list and the name list must stay the same length and in the same order.
     val avatarIds = AppConstants.avatars
     val avatarKeys = AppConstants.avatarNames
@@ -23,6 +23,6 @@ internal fun BoxScope.MenuAvatarContent(wizardData: WizardData) {
         // The avatar's name selects the drawable at the same position in the avatar list
         painter = painterResource(avatarIds[avatarKeys.indexOf(avatar ?: 0)]),
         contentDescription = wizardData.avatar,
-        contentScale = m_2.b,
+        contentScale = ContentScale.Fit,
     )
 }

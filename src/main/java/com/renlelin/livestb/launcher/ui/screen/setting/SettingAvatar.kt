@@ -56,7 +56,7 @@ import com.renlelin.livestb.launcher.util.LiveLog
 
 import kotlinx.coroutines.delay
 
-import w7.f_2
+import androidx.tv.material3.StandardCardContainer
 
 @SuppressLint("RestrictedApi")
 @OptIn(ExperimentalTvMaterial3Api::class)
@@ -131,7 +131,7 @@ fun SettingAvatar(
                                 }
                             }
                     ) {
-                        f_2.r(
+                        StandardCardContainer(
                             {
                                 Surface(
                                     onClick = onClick,
