@@ -1,8 +1,6 @@
 package com.renlelin.livestb.launcher.ui.screen.setting
 
-import android.content.Context
 import android.content.Intent
-import android.net.wifi.WifiManager
 import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
@@ -34,7 +32,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,7 +68,6 @@ import com.renlelin.livestb.launcher.activities.RoomActivity
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
 import com.renlelin.livestb.launcher.util.DeviceUtil
 import com.renlelin.livestb.launcher.util.LiveLog
-import kotlinx.coroutines.launch
 import java.util.Calendar
 
 @Composable
@@ -415,34 +411,23 @@ fun MenuTime(modifier: Modifier, wizardData: WizardData, selected: Boolean) {
 
 @Composable
 fun MenuWifi(modifier: Modifier, wizardData: WizardData, selected: Boolean) {
-    var wifiSSID by remember { mutableStateOf("") }
+    val wifiSSID = remember { mutableStateOf("") }
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val coroutineScope = rememberCoroutineScope()
     LaunchedEffect(true) {
-        coroutineScope.launch {
-            val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            wifiSSID = wifiManager.connectionInfo.ssid ?: ""
-        }
+        menuWifiSsidLoop(context, wifiSSID)
     }
     // Refresh the SSID when returning from the wifi settings
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                wifiSSID = wifiManager.connectionInfo.ssid ?: ""
-            }
-        }
+        val observer = MenuWifiObserver(context, wifiSSID)
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        MenuWifiDisposable(lifecycleOwner, observer)
     }
     MenuItem(
         modifier = modifier,
         icon = { WifiIcon() },
         text = stringResource(id = R.string.setting_network_internet),
-        description = wifiSSID.substringAfter("\"", stringResource(id = R.string.connecting)),
+        description = wifiSSID.value,
         selected = selected,
         onSelected = {
            val intent = Intent(context, WifiSettingActivity::class.java)
