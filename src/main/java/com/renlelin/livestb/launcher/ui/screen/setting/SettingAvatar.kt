@@ -30,7 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -177,23 +177,23 @@ fun SettingAvatar(
             .fillMaxSize()
             .focusGroup()
             .background(Color.Black)
-            .onKeyEvent {
+            .onPreviewKeyEvent {
                 // Ignore keys until an avatar is chosen and the initial focus has settled
                 if (selectedAvatar.isEmpty() || !isReady) {
-                    return@onKeyEvent false
+                    return@onPreviewKeyEvent false
                 }
                 // Direction keys only give feedback and return false, so the grid still handles
                 // the move.
                 if (it.type == KeyEventType.KeyUp && directionKeys.contains(it.key)) {
                     FeedbackUtil.keyFeedback(context)
-                    return@onKeyEvent false
+                    return@onPreviewKeyEvent false
                 }
                 // Confirmation fires on KeyUp rather than KeyDown. It returns true so the release
                 // is consumed and does not reach the focused Surface.
                 if (it.type == KeyEventType.KeyUp && it.key == Key.DirectionCenter) {
                     FeedbackUtil.confirm(context)
                     onSubmitFocusChanged()
-                    return@onKeyEvent true
+                    return@onPreviewKeyEvent true
                 }
                 false
             },
