@@ -1,0 +1,78 @@
+package com.renlelin.livestb.launcher.activities
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.test.core.app.ApplicationProvider
+import com.renlelin.livestb.launcher.AppConstants
+import com.renlelin.livestb.launcher.data.entitiy.WizardData
+import com.topjohnwu.superuser.Shell
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChoiceActivitiesTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun setUp() {
+        storeCompletedWizard(context)
+        Shell.commands.clear()
+    }
+
+    /** Starts the screen and waits out the pause in which it takes no keys (a coroutine delay, in real time). */
+    private fun <T : Activity> open(screen: Class<T>): Activity {
+        val activity = Robolectric.buildActivity(screen).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun choicesMadeWithTheKeysAreStored() {
+        val language = open(LanguageSettingActivity::class.java)
+        language.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        language.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(language.isFinishing)
+        assertEquals(AppConstants.languages[1], WizardData.load().language)
+        assertTrue(Shell.commands.last().endsWith("value:s:${AppConstants.languages[1].key}"))
+
+        val room = open(RoomActivity::class.java)
+        room.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        room.press(KeyEvent.KEYCODE_ENTER)
+        assertTrue(room.isFinishing)
+        assertEquals(AppConstants.rooms[1], WizardData.load().room)
+
+        val avatar = open(AvatarActivity::class.java)
+        avatar.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        avatar.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(avatar.isFinishing)
+        assertEquals(AppConstants.avatarNames[1], WizardData.load().avatar)
+    }
+
+    @Test
+    fun backClosesEachScreenWithoutStoring() {
+        val before = WizardData.load()
+        listOf(LanguageSettingActivity::class.java, RoomActivity::class.java, AvatarActivity::class.java).forEach {
+            val activity = open(it)
+            activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            // In the room screen the first Back only moves focus out of the grid to the screen's
+            // own focusable box (Compose's focus exit); the next one reaches its BackHandler.
+            if (it == RoomActivity::class.java) activity.press(KeyEvent.KEYCODE_BACK)
+            activity.press(KeyEvent.KEYCODE_BACK)
+            assertTrue(it.simpleName, activity.isFinishing)
+        }
+        assertEquals(before, WizardData.load())
+    }
+}
