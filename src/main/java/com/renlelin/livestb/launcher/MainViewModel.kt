@@ -84,8 +84,8 @@ class MainViewModel(context: Context): ViewModel() {
                 LiveLog.info(tag, "We are now ready to launch")
                 // The state is written only when it changes, so LaunchPlayer is not set again if
                 // it is already the current state.
+                checking = false
                 if (_appState.value != AppState.LaunchPlayer) {
-                    checking = false
                     _appState.value = AppState.LaunchPlayer
                 }
             }

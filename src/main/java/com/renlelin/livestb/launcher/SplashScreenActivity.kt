@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.renlelin.livestb.launcher.util.LiveLog
-import ga.d_2
+import com.topjohnwu.superuser.Shell
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ class SplashScreenActivity: AppCompatActivity() {
                 for(command in AppConstants.STARTUP_COMMANDS) {
 
                     LiveLog.debug(tag, "Executing $command")
-                    d_2.a(command).t3()
+                    Shell.cmd(command).exec()
                 }
             }
             catch(e: Exception) {

@@ -142,15 +142,13 @@ fun AppLauncher(applicationContext: Context, viewModel: LauncherViewModel) {
         NavHost(
             navController = navController, startDestination = Screens.BlankScreen(),
         ) {
-            composable(Screens.BlankScreen()) {
-            }
+            composable(Screens.BlankScreen(), content = BlankScreenRoute)
 
             composable(Screens.LoadingScreen()) {
                 LiveLog.debug("AppLauncher","Opening SplashScreen ...")
                 SplashScreen()
             }
-            composable(Screens.NoInternetScreen()) {
-            }
+            composable(Screens.NoInternetScreen(), content = NoInternetScreenRoute)
             composable(Screens.DashboardScreen()) {
                 LiveLog.debug("AppLauncher","Composing DashboardScreen ...")
                 DashboardScreen(applicationContext, viewModel, activationViewModel) { state = state.copy(isLoading = false)  }

@@ -1,0 +1,63 @@
+package com.renlelin.livestb.launcher
+
+import android.content.Context
+import android.os.Looper
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
+import com.renlelin.livestb.launcher.util.Store
+import com.topjohnwu.superuser.Shell
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplay
+
+@RunWith(RobolectricTestRunner::class)
+class ResetActivityTest {
+
+    @Test
+    fun theMessageShowsThenTheResetCommandsGoToTheShell() {
+        AndroidKeyStoreStandIn.install()
+        Store.init(ApplicationProvider.getApplicationContext<Context>())
+        shadowOf(ShadowDisplay.getDefaultDisplay())
+            .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0.1f, Display.HdrCapabilities.HDR_TYPE_HDR10)
+        Shell.commands.clear()
+
+        val activity = Robolectric.buildActivity(ResetActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("Resetting your device ..." in texts(activity.window.decorView))
+        assertEquals(emptyList<String>(), Shell.commands)
+
+        // The message stays up for 2 s before the reset.
+        var waited = 0
+        while (Shell.commands.isEmpty() && waited++ < 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        assertEquals(
+            listOf("pm uninstall com.renlelin.livestb", "svc wifi disable", "rm -rf /data/misc/wifi/*", "svc wifi enable", "reboot"),
+            Shell.commands
+        )
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is ComposeView -> all((v.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
