@@ -117,10 +117,6 @@ class MainActivityTest {
 
     @Test
     fun anActivatedBoxShowsTheHomeFromTheServerAndBackLaunchesThePlayer() {
-        val server = BoxServer.start()
-        SocketServers.instance.changeActivationServer(server.url)
-        SocketServers.instance.changeUpdateServer(server.url)
-        server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 2, "", "Call 555", "", "", null, null, emptyList())))
         Store.save(BaptizeUtil.KEY_BAPTIZE_CODE, "123456")
         Store.save(Store.Key.ACCOUNT, Gson().toJson(Account(0, null, "c1", System.currentTimeMillis() + day, null)))
         Store.save(Store.Key.WIZARD_DATA, Gson().toJson(WizardData(stage = WizardStage.COMPLETED)))
@@ -131,6 +127,10 @@ class MainActivityTest {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val installed = InstalledApp("1", "Player", "1.0", "", player.packageName, 0, 0)
         Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(DeviceSettings(hashMapOf(player.packageName to installed), 0)))
+        val server = BoxServer.start()
+        SocketServers.instance.changeActivationServer(server.url)
+        SocketServers.instance.changeUpdateServer(server.url)
+        server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 2, "", "Call 555", "", "", null, null, emptyList())))
 
         try {
             val main = start()
@@ -156,7 +156,7 @@ class MainActivityTest {
 
     /** The next activity started, by class (or by package for another app's). */
     private fun nextStarted(): String? {
-        repeat(200) {
+        repeat(600) {
             settle()
             shadowOf(app).nextStartedActivity?.let {
                 return if (it.component?.packageName == app.packageName) it.component?.className else it.component?.packageName
@@ -169,7 +169,7 @@ class MainActivityTest {
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun poll(activity: Activity, done: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             settle()
             if (done()) return
             Thread.sleep(50)

@@ -2,7 +2,7 @@
  * The host's part of the start: runs the launcher in Robolectric as Android starts it, on this
  * machine only (surefire's default run leaves it out; it is run by name):
  *   mvn -q test -Dtest=Start
- *   mvn -q test -Dtest=Start -Dstart.activity=com.renlelin.livestb.launcher.activities.SettingsActivity
+ *   mvn -q test -Dtest=Start -Dstart.activity=com.renlelin.livestb.launcher.WizardActivity
  * It installs the keystore stand-in, starts the box-management server stand-in on the loopback and
  * points the box at it (the internet probe at a listener here, SocketServers at the stand-in), gives
  * the box what Android gives it (its display's HDR capabilities, its default network, RemoteService
@@ -100,6 +100,7 @@ class Start {
             val top = stack.last()
             stack.filter { it.get().isFinishing }.forEach {
                 println("   ${it.get().javaClass.simpleName} finishes")
+                if (stack.size == 1 && next == null) save(it.get())
                 it.pause().stop().destroy()
                 stack -= it
             }
