@@ -36,6 +36,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +94,16 @@ class MainActivityTest {
         NetworkUtil.internetProbe = Pair("127.0.0.1", ServerSocket(0).use { it.localPort })
         main.pause().resume()
         assertEquals(WifiSettingActivity::class.java.name, nextStarted())
+    }
+
+    @Test
+    fun anInstanceThatIsNotTheTaskRootFinishesAndIsDestroyedWithoutUnbinding() {
+        // As Android: unbinding a connection that was never bound throws.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true)
+        val second = Robolectric.buildActivity(MainActivity::class.java)
+        shadowOf(second.get()).setIsTaskRoot(false)
+        assertTrue(second.create().get().isFinishing)
+        second.destroy()
     }
 
     @Test
