@@ -23,17 +23,20 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationActivityTest {
 
+    private val controller: ActivityController<ActivationActivity> = Robolectric.buildActivity(ActivationActivity::class.java)
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = BoxServer.start()
     private val day = 24 * 60 * 60 * 1000L
@@ -49,7 +52,12 @@ class ActivationActivityTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // The screen leaves as Android ends it, so none of its work runs on into the next test.
+        controller.pause().stop().destroy()
+        settle()
+        server.stop()
+    }
 
     @Test
     fun anExpiredAccountKeepsTheScreenOpenWithTheServersRefusal() {
@@ -58,9 +66,9 @@ class ActivationActivityTest {
         val activity = start()
         poll(activity) { "This box has no licence" in texts(activity) }
         val texts = texts(activity)
-        assertEquals(listOf(true, true), listOf(
-            context.getString(R.string.label_activation_code, "123456") in texts,
-            context.getString(R.string.label_subscription_ended, ended.toDateString()) in texts))
+        assertTrue("texts were $texts", texts.containsAll(listOf(
+            context.getString(R.string.label_activation_code, "123456"),
+            context.getString(R.string.label_subscription_ended, ended.toDateString()))))
         assertFalse(activity.isFinishing)
     }
 
@@ -73,7 +81,7 @@ class ActivationActivityTest {
     }
 
     private fun start(): Activity {
-        val activity = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         settle()
         return activity
     }

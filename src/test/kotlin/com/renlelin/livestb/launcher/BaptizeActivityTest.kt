@@ -30,11 +30,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(RobolectricTestRunner::class)
 class BaptizeActivityTest {
 
+    private val controller: ActivityController<BaptizeActivity> = Robolectric.buildActivity(BaptizeActivity::class.java)
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val probe = NetworkUtil.internetProbe
     private val server = BoxServer.start()
@@ -51,6 +53,9 @@ class BaptizeActivityTest {
 
     @After
     fun tearDown() {
+        // The screen leaves as Android ends it, so none of its work runs on into the next test.
+        controller.pause().stop().destroy()
+        settle()
         NetworkUtil.internetProbe = probe
         internet.close()
         server.stop()
@@ -74,10 +79,12 @@ class BaptizeActivityTest {
     }
 
     private fun start(): Activity {
-        val activity = Robolectric.buildActivity(BaptizeActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         settle()
-        // The box's network comes up, as Android tells the observers of the default network.
+        // The box's network is up: Android tells each observer of the default network once it has
+        // registered (on the IO dispatcher here), which Robolectric leaves to the test.
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        poll(activity) { shadowOf(connectivityManager).networkCallbacks.isNotEmpty() }
         shadowOf(connectivityManager).networkCallbacks.forEach { it.onAvailable(connectivityManager.activeNetwork!!) }
         return activity
     }

@@ -23,18 +23,16 @@ import com.renlelin.livestb.launcher.util.ConnectivityObserver
 @Composable
 fun ActivationScreen(viewModel: ActivationViewModel, onDone: () -> Unit = {}) {
     val context = LocalContext.current
-    val state = viewModel.state
-
     // Keyed on the account, so the check runs at start and again when the server sends one.
-    LaunchedEffect(state.account) {
+    LaunchedEffect(viewModel.account) {
         if (ActivationUtil.isActivated(context)) onDone()
     }
 
-    val link = when {
-        state.message != null -> state.message
-        state.isSocketConnected -> stringResource(R.string.label_activation_waiting)
-        state.connection == ConnectivityObserver.Status.Available || state.connection == ConnectivityObserver.Status.Unknown ->
-            stringResource(R.string.connecting)
+    // The server's answer first, else how far the link to it has come.
+    val link = viewModel.message ?: when {
+        viewModel.isSocketConnected -> stringResource(R.string.label_activation_waiting)
+        viewModel.connection == ConnectivityObserver.Status.Available
+                || viewModel.connection == ConnectivityObserver.Status.Unknown -> stringResource(R.string.connecting)
         else -> stringResource(R.string.no_internet_connection)
     }
 
@@ -47,11 +45,11 @@ fun ActivationScreen(viewModel: ActivationViewModel, onDone: () -> Unit = {}) {
             )
             Spacer(modifier = Modifier.height(16.dp))
             Text(
-                text = stringResource(R.string.label_activation_code, state.code ?: ""),
+                text = stringResource(R.string.label_activation_code, viewModel.code ?: ""),
                 color = Color.White,
                 style = MaterialTheme.typography.headlineSmall,
             )
-            state.account?.let {
+            viewModel.account?.let {
                 Text(
                     text = stringResource(R.string.label_subscription_ended, it.toDateString()),
                     color = Color.White,
