@@ -9,6 +9,7 @@ import com.renlelin.livestb.launcher.AppConstants
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
 import com.topjohnwu.superuser.Shell
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,12 +30,19 @@ class ChoiceActivitiesTest {
         Shell.commands.clear()
     }
 
-    /** Starts the screen and waits out the pause in which it takes no keys (a coroutine delay, in real time). */
+    @After
+    fun tearDown() = destroyStarted()
+
+    /**
+     * Starts the screen and waits out the pause in which it takes no keys: its frames run on the
+     * looper's clock, its coroutine delay on real time, so both are let pass.
+     */
     private fun <T : Activity> open(screen: Class<T>): Activity {
-        val activity = Robolectric.buildActivity(screen).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(1100)
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = startActivity(Robolectric.buildActivity(screen))
+        repeat(12) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         return activity
     }
 

@@ -5,9 +5,17 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.Display
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.AppConstants
@@ -19,6 +27,8 @@ import com.renlelin.livestb.launcher.data.entitiy.WizardStage
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
 import com.renlelin.livestb.launcher.util.Store
 import com.topjohnwu.superuser.Shell
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,8 +37,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
+import org.robolectric.shadows.ShadowWifiInfo
+
+/**
+ * Activities a test started. Destroyed after it, so no Compose work of theirs (a dispatch of
+ * AndroidUiDispatcher, shared by the thread) is left pending when Robolectric clears the looper.
+ */
+private val started = mutableListOf<ActivityController<out Activity>>()
+
+fun <T : Activity> startActivity(controller: ActivityController<T>): T = controller.setup().also { started += it }.get()
+
+fun destroyStarted() {
+    started.forEach { it.pause().stop().destroy() }
+    started.clear()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Presses a key of the remote (down, then up) on the activity and lets the main looper run. */
 fun Activity.press(keyCode: Int) {
@@ -51,6 +77,17 @@ class SettingsActivityTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val player = ComponentName("com.renlelin.livestb", "com.renlelin.livestb.MainActivity")
 
+    private fun texts(activity: Activity): List<String> {
+        fun composeView(v: View): ComposeView? = when (v) {
+            is ComposeView -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeView(v.getChildAt(it)) }
+            else -> null
+        }
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+        return texts((composeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+    }
+
     @Before
     fun setUp() {
         storeCompletedWizard(context)
@@ -65,16 +102,24 @@ class SettingsActivityTest {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
+    @After
+    fun tearDown() = destroyStarted()
+
     private fun start(intent: Intent): Activity {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = startActivity(Robolectric.buildActivity(SettingsActivity::class.java, intent))
+        // A frame lays out the menu's rows, so the first row can take focus.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return activity
     }
 
     @Test
     fun menuRowsOpenTheirScreensAndBackRelaunchesThePlayer() {
+        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("HomeNet") }
+        shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         // The player app opens the settings by an explicit intent, with no extras.
         val activity = start(Intent().setComponent(ComponentName(context, SettingsActivity::class.java)))
+        // The Wi-Fi row shows the network's name without the quotes WifiInfo gives it.
+        assertTrue(texts(activity).toString(), "HomeNet" in texts(activity))
         val application = shadowOf(activity.application)
         val opened = listOf(LanguageSettingActivity::class.java, WifiSettingActivity::class.java,
             RoomActivity::class.java, null, AvatarActivity::class.java)
