@@ -28,7 +28,7 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -107,7 +107,8 @@ fun WizardAvatarScreen(
             .fillMaxSize()
             .focusable()
             .background(Color.Black, shape = RectangleShape)
-            .onKeyEvent {
+            // Previewed before the focused tile, which would take Enter as its own empty click.
+            .onPreviewKeyEvent {
                // selectedAvatar starts as the first name, so the emptiness check only fails if
                // that name is empty.
                if (selectedAvatar.isNotEmpty() && isReady) {
@@ -115,7 +116,7 @@ fun WizardAvatarScreen(
                   // feedback sound is added here.
                   if (it.type == KeyEventType.KeyUp && directionKeys.contains(it.key)) {
                      FeedbackUtil.keyFeedback(context)
-                     return@onKeyEvent false
+                     return@onPreviewKeyEvent false
                   }
 
                   // Acting on KeyUp rather than KeyDown means one press selects once, even if the
@@ -125,16 +126,16 @@ fun WizardAvatarScreen(
                      LiveLog.debug("WizardAvatarScreen", "Selected avatar $selectedAvatar")
                      onAvatarSelected(selectedAvatar)
 
-                     return@onKeyEvent true
+                     return@onPreviewKeyEvent true
                   }
 
                   // Center is consumed without selecting, so only Enter confirms here.
                   if (it.type == KeyEventType.KeyUp && it.key == Key.DirectionCenter) {
-                     return@onKeyEvent true
+                     return@onPreviewKeyEvent true
                   }
                }
 
-               return@onKeyEvent false
+               return@onPreviewKeyEvent false
             },
          contentAlignment = Alignment.TopStart
       ) {

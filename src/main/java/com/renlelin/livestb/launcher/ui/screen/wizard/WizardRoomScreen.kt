@@ -83,13 +83,14 @@ fun WizardRoomScreen(
         // should tolerate repeated calls.
         onDisconnected()
     } else {
-        // Set focus, then accept key input after a short delay
+        // After a short delay, accept key input and set focus (the first room's button is only
+        // composed once the grid has been laid out)
         LaunchedEffect(Unit) {
-            focusRequester.requestFocus()
             // Key input is ignored until this delay ends, so a key press still arriving from the
             // previous screen cannot select a room here.
             delay(1000)
             isReady = true
+            focusRequester.requestFocus()
         }
 
         Box(
