@@ -73,7 +73,7 @@ class WizardActivityTest {
     fun tearDown() {
         // Compose's shared main dispatcher must not be left with work queued for the next test.
         controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         NetworkUtil.internetProbe = given
         internet.close()
     }
