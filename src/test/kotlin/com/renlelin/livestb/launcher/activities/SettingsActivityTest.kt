@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.AppConstants
+import com.renlelin.livestb.launcher.R
 import com.renlelin.livestb.launcher.WifiSettingActivity
 import com.renlelin.livestb.launcher.data.entitiy.DeviceSettings
 import com.renlelin.livestb.launcher.data.entitiy.InstalledApp
@@ -138,8 +139,12 @@ class SettingsActivityTest {
 
     @Test
     fun backFromTheLauncherOnlyCloses() {
+        // MENU opens the settings on a fresh box too, before the wizard stored anything.
+        Store.remove(Store.Key.WIZARD_DATA)
         val intent = Intent(context, SettingsActivity::class.java).putExtra("from_launcher", true)
         val activity = start(intent)
+        repeat(4) { activity.press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertTrue(texts(activity).toString(), context.getString(R.string.setting_avatar) in texts(activity))
         activity.press(KeyEvent.KEYCODE_BACK)
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity.application).nextStartedActivity)

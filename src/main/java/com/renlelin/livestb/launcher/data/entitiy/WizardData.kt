@@ -19,7 +19,8 @@ data class WizardData (
         fun load(): WizardData {
             val json = Store.load("KEY_WIZARD_DATA")
             val data = Gson().fromJson(json, WizardData::class.java)
-            return data
+            // Nothing stored yet (MENU opens the settings before the wizard ran): the defaults.
+            return data ?: WizardData()
         }
     }
 }

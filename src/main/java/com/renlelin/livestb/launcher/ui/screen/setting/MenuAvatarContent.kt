@@ -20,8 +20,9 @@ internal fun BoxScope.AvatarIcon(wizardData: WizardData) {
     val avatar = wizardData.avatar
 
     Image(
-        // The avatar's name selects the drawable at the same position in the avatar list
-        painter = painterResource(avatarIds[avatarKeys.indexOf(avatar ?: 0)]),
+        // The avatar's name selects the drawable at the same position in the avatar list; with
+        // none chosen, the first
+        painter = painterResource(avatarIds[avatarKeys.indexOf(avatar).coerceAtLeast(0)]),
         contentDescription = wizardData.avatar,
         contentScale = ContentScale.Fit,
     )
