@@ -2,15 +2,7 @@ package com.renlelin.livestb.launcher
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.Display
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.data.entitiy.subscription.Account
@@ -19,7 +11,6 @@ import com.renlelin.livestb.launcher.host.BoxServer
 import com.renlelin.livestb.launcher.socketio.SocketServers
 import com.renlelin.livestb.launcher.util.BaptizeUtil
 import com.renlelin.livestb.launcher.util.Store
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,28 +75,5 @@ class ActivationActivityTest {
         val activity = controller.setup().get()
         settle()
         return activity
-    }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun poll(activity: Activity, done: () -> Boolean) {
-        repeat(200) {
-            settle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached; texts were ${texts(activity)}")
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun texts(activity: Activity): List<String> =
-        all((findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun findComposeView(v: View): ComposeView? = when (v) {
-        is ComposeView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
-        else -> null
     }
 }

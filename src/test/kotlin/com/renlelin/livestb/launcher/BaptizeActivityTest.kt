@@ -3,15 +3,7 @@ package com.renlelin.livestb.launcher
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.Display
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
 import com.renlelin.livestb.launcher.host.BoxServer
@@ -20,7 +12,6 @@ import com.renlelin.livestb.launcher.util.BaptizeUtil
 import com.renlelin.livestb.launcher.util.NetworkUtil
 import com.renlelin.livestb.launcher.util.Store
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,28 +78,5 @@ class BaptizeActivityTest {
         poll(activity) { shadowOf(connectivityManager).networkCallbacks.isNotEmpty() }
         shadowOf(connectivityManager).networkCallbacks.forEach { it.onAvailable(connectivityManager.activeNetwork!!) }
         return activity
-    }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun poll(activity: Activity, done: () -> Boolean) {
-        repeat(200) {
-            settle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached; texts were ${texts(activity)}")
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun texts(activity: Activity): List<String> =
-        all((findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun findComposeView(v: View): ComposeView? = when (v) {
-        is ComposeView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
-        else -> null
     }
 }

@@ -5,16 +5,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.Display
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.activities.SettingsActivity
@@ -32,7 +24,6 @@ import com.renlelin.livestb.launcher.util.DeviceUtil
 import com.renlelin.livestb.launcher.util.NetworkUtil
 import com.renlelin.livestb.launcher.util.Store
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -145,7 +136,7 @@ class MainActivityTest {
 
         try {
             val main = start()
-            poll(main.get()) { "Brand TV" in texts(main.get()) }
+            poll(main.get(), 600) { "Brand TV" in texts(main.get()) }
             assertEquals(player.packageName, nextStarted())
 
             main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -175,28 +166,5 @@ class MainActivityTest {
             Thread.sleep(50)
         }
         return null
-    }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun poll(activity: Activity, done: () -> Boolean) {
-        repeat(600) {
-            settle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached; texts were ${texts(activity)}")
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun texts(activity: Activity): List<String> =
-        all((findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun findComposeView(v: View): ComposeView? = when (v) {
-        is ComposeView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
-        else -> null
     }
 }

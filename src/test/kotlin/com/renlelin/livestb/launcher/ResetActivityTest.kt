@@ -3,13 +3,6 @@ package com.renlelin.livestb.launcher
 import android.content.Context
 import android.os.Looper
 import android.view.Display
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
 import com.renlelin.livestb.launcher.util.Store
@@ -37,7 +30,7 @@ class ResetActivityTest {
 
         val activity = Robolectric.buildActivity(ResetActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("Resetting your device ..." in texts(activity.window.decorView))
+        assertTrue("Resetting your device ..." in texts(activity))
         assertEquals(emptyList<String>(), Shell.commands)
 
         // The message stays up for 2 s before the reset.
@@ -50,14 +43,5 @@ class ResetActivityTest {
             listOf("pm uninstall com.renlelin.livestb", "svc wifi disable", "rm -rf /data/misc/wifi/*", "svc wifi enable", "reboot"),
             Shell.commands
         )
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is ComposeView -> all((v.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -12,11 +12,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -218,18 +214,5 @@ class WifiSettingActivityTest {
     private fun <T : Any> waitForNode(activity: Activity, find: (SemanticsNode) -> T?): T =
         poll(activity) { all(root(activity)).firstNotNullOfOrNull(find) }
 
-    private fun viewRoot(activity: Activity) = findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest
-
     private fun root(activity: Activity): SemanticsNode = viewRoot(activity).semanticsOwner.unmergedRootSemanticsNode
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun texts(activity: Activity): List<String> =
-        all(root(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun findComposeView(v: View): ComposeView? = when (v) {
-        is ComposeView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
-        else -> null
-    }
 }

@@ -8,10 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -190,12 +187,6 @@ class WizardActivityTest {
     }
 
     private fun root(): ViewRootForTest = findComposeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest
-
-    private fun findComposeView(v: View): ComposeView? = when (v) {
-        is ComposeView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findComposeView(v.getChildAt(it)) }
-        else -> null
-    }
 
     private fun nodes(node: SemanticsNode = root().semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
         listOf(node) + node.children.flatMap { nodes(it) }

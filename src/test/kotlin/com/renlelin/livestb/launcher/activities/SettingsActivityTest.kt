@@ -9,13 +9,6 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.Display
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.AppConstants
@@ -26,6 +19,7 @@ import com.renlelin.livestb.launcher.data.entitiy.InstalledApp
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
 import com.renlelin.livestb.launcher.data.entitiy.WizardStage
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
+import com.renlelin.livestb.launcher.texts
 import com.renlelin.livestb.launcher.util.Store
 import com.topjohnwu.superuser.Shell
 import java.time.Duration
@@ -77,17 +71,6 @@ class SettingsActivityTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val player = ComponentName("com.renlelin.livestb", "com.renlelin.livestb.MainActivity")
-
-    private fun texts(activity: Activity): List<String> {
-        fun composeView(v: View): ComposeView? = when (v) {
-            is ComposeView -> v
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeView(v.getChildAt(it)) }
-            else -> null
-        }
-        fun texts(node: SemanticsNode): List<String> =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
-        return texts((composeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-    }
 
     @Before
     fun setUp() {
