@@ -13,7 +13,7 @@ import com.renlelin.livestb.launcher.ui.screen.wizard.WizardViewModel
 object WizardUtil {
 
     fun isCompleted(context: Context): Boolean {
-        return load().stage == WizardStage.COMPLETED
+        return WizardData.load().stage == WizardStage.COMPLETED
     }
 
     fun reset() {
@@ -21,27 +21,23 @@ object WizardUtil {
     }
 
     fun updateAvatar(avatar: String) {
-        save(load().copy(avatar = avatar))
+        save(WizardData.load().copy(avatar = avatar))
     }
 
     fun updateRoom(room: String) {
-        save(load().copy(room = room))
+        save(WizardData.load().copy(room = room))
     }
 
     /**
-     * The wizard's own steps apply the stored language: load() puts it on this context and
+     * The wizard's own steps apply the stored language: load(context) puts it on this context and
      * updateSystemLanguage() hands it to the system.
      */
     fun updateLanguage(context: Context, language: LanguageSetting) {
-        save(load().copy(language = language))
+        save(WizardData.load().copy(language = language))
         WizardViewModel(context).run {
             load(context)
             updateSystemLanguage()
         }
-    }
-
-    private fun load(): WizardData {
-        return if (Store.load(Store.Key.WIZARD_DATA) == null) WizardData() else WizardData.load()
     }
 
     private fun save(data: WizardData) {
