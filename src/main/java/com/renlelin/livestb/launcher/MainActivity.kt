@@ -115,9 +115,8 @@ class MainActivity() : ComponentActivity() {
             com.renlelin.livestb.launcher.util.Store.init(applicationContext)
         }
         LiveLog.debug(tag, "Checking if we should go to setting")
-        // && binds tighter than ||, so key code 133 opens settings on both press and release,
-        // while MENU opens it only on release.
-        if (event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_MENU || 133 == event.keyCode) {
+        // MENU and key code 133 open settings once, on release.
+        if (event.action == KeyEvent.ACTION_UP && (event.keyCode == KeyEvent.KEYCODE_MENU || 133 == event.keyCode)) {
             // Open settings when the menu key is released or key code 133 is seen
             val i = Intent(applicationContext, SettingsActivity::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -276,8 +275,8 @@ fun LiveApp(viewModel: MainViewModel, withInternet: Boolean = false) {
     }
 
     LiveLog.info(tag, "Working on with state -> ${appState.value}")
-    // Each navigation branch starts its activity once as the state turns to it, not again on every
-    // recomposition while the state is unchanged.
+    // Each navigation branch starts its activity once per check that ends in its state, not again on
+    // every recomposition.
     when (appState.value) {
       AppState.LaunchPlayer -> {
         LiveLog.info(tag, "Opening AppLauncher ...")
@@ -286,22 +285,22 @@ fun LiveApp(viewModel: MainViewModel, withInternet: Boolean = false) {
 
       AppState.NoSetup -> {
         LiveLog.info(tag, "Opening Wizard ...")
-        LaunchedEffect(appState.value) { context.startActivity(Intent(context, WizardActivity::class.java)) }
+        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, WizardActivity::class.java)) }
       }
 
       AppState.NoActivation -> {
         LiveLog.info(tag, "Opening Activation ...")
-        LaunchedEffect(appState.value) { context.startActivity(Intent(context, ActivationActivity::class.java)) }
+        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, ActivationActivity::class.java)) }
       }
 
       AppState.NoBaptize -> {
         LiveLog.info(tag, "Opening Baptizing ...")
-        LaunchedEffect(appState.value) { context.startActivity(Intent(context, BaptizeActivity::class.java)) }
+        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, BaptizeActivity::class.java)) }
       }
 
       AppState.NoConnection -> {
         LiveLog.info(tag, "Opening WifiSetting ...")
-        LaunchedEffect(appState.value) { context.startActivity(Intent(context, WifiSettingActivity::class.java)) }
+        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, WifiSettingActivity::class.java)) }
       }
 
       AppState.Idle -> {

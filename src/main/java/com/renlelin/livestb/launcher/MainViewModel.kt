@@ -1,7 +1,9 @@
 package com.renlelin.livestb.launcher
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.renlelin.livestb.launcher.socketio.SocketServers
@@ -33,7 +35,16 @@ class MainViewModel(context: Context): ViewModel() {
     private var _connectivityFlow = connectivityObserver.observe().distinctUntilChanged()
     val connectivityFlow = _connectivityFlow
 
+    // Counts the checks that ended in a failing state, so each of them opens its screen again.
+    val failedChecks = mutableIntStateOf(0)
+
     var checking = false
+
+    // The state and the count change in one snapshot, so a frame never sees only one of them.
+    private fun fail(state: AppState) = Snapshot.withMutableSnapshot {
+        _appState.value = state
+        failedChecks.intValue++
+    }
 
     fun checkState(context: Context, withInternet: Boolean = false) {
         LiveLog.debug(tag, "Checking current state of app initialized [${Store.initialized}] checking [$checking] ...")
@@ -45,13 +56,13 @@ class MainViewModel(context: Context): ViewModel() {
 
         if (!Store.initialized) Store.init(context)
 
+        checking = true
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                checking = true
                 LiveLog.info(tag, "Checking if device is baptized")
                 val baptized = BaptizeUtil.isBaptized(context)
                 if (!baptized) {
-                    _appState.value = AppState.NoBaptize
+                    fail(AppState.NoBaptize)
                     checking = false
                     return@withContext;
                 }
@@ -59,7 +70,7 @@ class MainViewModel(context: Context): ViewModel() {
                 LiveLog.info(tag, "Checking if device is activated")
                 val activated = ActivationUtil.isActivated(context)
                 if (!activated) {
-                    _appState.value = AppState.NoActivation
+                    fail(AppState.NoActivation)
                     checking = false
                     return@withContext;
                 }
@@ -67,7 +78,7 @@ class MainViewModel(context: Context): ViewModel() {
                 LiveLog.info(tag, "Checking if device is complete the wizard")
                 val wizardFinished = WizardUtil.isCompleted(context)
                 if (!wizardFinished) {
-                    _appState.value = AppState.NoSetup
+                    fail(AppState.NoSetup)
                     checking = false
                     return@withContext;
                 }
@@ -76,7 +87,7 @@ class MainViewModel(context: Context): ViewModel() {
                 // Passing withInternet as true skips the network probe, for callers that already
                 // know the device is connected.
                 if (!withInternet && !NetworkUtil.hasInternet()) {
-                    _appState.value = AppState.NoConnection
+                    fail(AppState.NoConnection)
                     checking = false
                     return@withContext;
                 }

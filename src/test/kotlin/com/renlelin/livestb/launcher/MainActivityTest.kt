@@ -7,23 +7,27 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.Display
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.activities.SettingsActivity
-import com.renlelin.livestb.launcher.data.entitiy.DeviceSettings
-import com.renlelin.livestb.launcher.data.entitiy.InstalledApp
+import com.renlelin.livestb.launcher.data.entitiy.DeviceInfo
+import com.renlelin.livestb.launcher.data.entitiy.Firmware
 import com.renlelin.livestb.launcher.data.entitiy.WhiteLabel
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
 import com.renlelin.livestb.launcher.data.entitiy.WizardStage
 import com.renlelin.livestb.launcher.data.entitiy.subscription.Account
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
 import com.renlelin.livestb.launcher.host.BoxServer
+import com.renlelin.livestb.launcher.process.FirmwareUpdateProcessor
 import com.renlelin.livestb.launcher.socketio.SocketServers
 import com.renlelin.livestb.launcher.util.BaptizeUtil
 import com.renlelin.livestb.launcher.util.DeviceUtil
 import com.renlelin.livestb.launcher.util.NetworkUtil
 import com.renlelin.livestb.launcher.util.Store
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,6 +80,9 @@ class MainActivityTest {
         Store.save(BaptizeUtil.KEY_BAPTIZE_CODE, "123456")
         main.pause().resume()
         assertEquals(ActivationActivity::class.java.name, nextStarted())
+        // Back out of the activation screen, still not activated: it opens again.
+        main.pause().resume()
+        assertEquals(ActivationActivity::class.java.name, nextStarted())
 
         Store.save(Store.Key.ACCOUNT, Gson().toJson(Account(0, null, "c1", System.currentTimeMillis() + day, null)))
         main.pause().resume()
@@ -105,6 +112,11 @@ class MainActivityTest {
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
         assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        // Key 133 opens it once a press too.
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 133))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, 133))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertNull(shadowOf(app).nextStartedActivity)
 
         // Held: the first press, then the key's repeats; the first repeat past 5 s opens the reset.
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
@@ -122,14 +134,16 @@ class MainActivityTest {
         Store.save(BaptizeUtil.KEY_BAPTIZE_CODE, "123456")
         Store.save(Store.Key.ACCOUNT, Gson().toJson(Account(0, null, "c1", System.currentTimeMillis() + day, null)))
         Store.save(Store.Key.WIZARD_DATA, Gson().toJson(WizardData(stage = WizardStage.COMPLETED)))
-        // The player app is installed (a firmware install records it in the device settings).
         val player = ComponentName("com.renlelin.livestb", "com.renlelin.livestb.PlayerActivity")
         shadowOf(app.packageManager).addActivityIfNotPresent(player)
         shadowOf(app.packageManager).addIntentFilterForActivity(player,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val installed = InstalledApp("1", "Player", "1.0", "", player.packageName, 0, 0)
-        Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(DeviceSettings(hashMapOf(player.packageName to installed), 0)))
         val server = BoxServer.start()
+        // The box's info is read first (as at baptize), then the player is installed by a firmware.
+        DeviceInfo.get(app)
+        val firmware = Firmware(player.packageName, "Player", "1.0", server.serveFile("player.apk", "apk".toByteArray()),
+            "", null, "", player.packageName, schedule = null)
+        runBlocking { FirmwareUpdateProcessor(app, firmware).run { download(); assertTrue(install()) } }
         SocketServers.instance.changeActivationServer(server.url)
         SocketServers.instance.changeUpdateServer(server.url)
         server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 2, "", "Call 555", "", "", null, null, emptyList())))
@@ -138,6 +152,12 @@ class MainActivityTest {
             val main = start()
             poll(main.get(), 600) { "Brand TV" in texts(main.get()) }
             assertEquals(player.packageName, nextStarted())
+            // A logo pushed after the home shows is drawn.
+            server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 3, "", "Call 555", "", "", null, logo, emptyList())))
+            poll(main.get(), 600) {
+                all(viewRoot(main.get()).semanticsOwner.unmergedRootSemanticsNode)
+                    .any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Description of the image") }
+            }
 
             main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
             main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -153,6 +173,9 @@ class MainActivityTest {
             server.stop()
         }
     }
+
+    /** A 1x1 PNG, Base64. */
+    private val logo = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }
 

@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import com.renlelin.livestb.launcher.data.entitiy.DeviceInfo
+import com.renlelin.livestb.launcher.data.entitiy.DeviceSettings
 import com.renlelin.livestb.launcher.data.entitiy.InstalledApp
 import com.renlelin.livestb.launcher.data.entitiy.WhiteLabel
 import com.google.gson.Gson
@@ -32,7 +33,7 @@ object DeviceUtil {
     }
 
     fun getInstalledApp(context: Context, appPackage: String): InstalledApp? {
-        return DeviceInfo.get(context).settings?.installedApps?.get(appPackage)
+        return Store.load("KEY_DEVICE_SETTINGS", DeviceSettings::class.java)?.installedApps?.get(appPackage)
     }
 
     /**

@@ -79,9 +79,8 @@ fun AppUpdate(
             ,verticalArrangement = Arrangement.Top
             ,horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // The logo is remembered once, so a later change to whiteLabel on recomposition is not
-            // picked up here.
-            val base64Logo = remember { whiteLabel.b64Logo }
+            // The logo is remembered per white label value, so a pushed white label shows its own.
+            val base64Logo = remember(whiteLabel.b64Logo) { whiteLabel.b64Logo }
             // An embedded base64 logo takes precedence over the logo URL.
             if (base64Logo != null) {
                 Box(
@@ -93,7 +92,7 @@ fun AppUpdate(
                 // With neither an embedded logo nor a URL, an empty box fills the place of the
                 // logo.
                 if(whiteLabel.logo.isNotEmpty()){
-                    val url = remember { whiteLabel.logo }
+                    val url = remember(whiteLabel.logo) { whiteLabel.logo }
                     LiveLog.debug("AppUpdate", "Rendering with url $url")
                     AsyncImage(
                         model = url,
