@@ -124,7 +124,7 @@ class WifiSettingActivityTest {
     }
 
     @Test
-    fun aConnectionThatGetsNoAddressShowsItsError() {
+    fun aConnectionThatGetsNoAddressShowsItsErrorAndLeavesNoNetworkBehind() {
         // A gateway, but no address for the box.
         shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100A8C0 })
         val activity = startOnTheList()
@@ -134,6 +134,19 @@ class WifiSettingActivityTest {
         enterPassword(activity, "wrong")
         waitFor(activity) { context.getString(R.string.label_wifi_connection_error) in it }
         assertFalse(activity.isFinishing)
+
+        // The wrong password is not kept: back on the list the network asks for it again.
+        key(activity, KeyEvent.KEYCODE_BACK)
+        waitFor(activity) { "Home" in it }
+        Thread.sleep(1_100)
+        settle(activity)
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor(activity) { context.getString(R.string.label_enter_wifi_password, "Cafe") in it }
+        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100A8C0; ipAddress = 0x0A00A8C0 })
+        enterPassword(activity, "right")
+        waitFor(activity) { activity.isFinishing }
+        assertEquals("\"right\"", wifiManager.configuredNetworks.single { it.SSID == "\"Cafe\"" }.preSharedKey)
     }
 
     @Test

@@ -123,6 +123,7 @@ class WizardActivityTest {
         start()
         waitFor("English (United States)")
         key(KeyEvent.KEYCODE_ENTER)
+        assertTrue(Shell.commands.last().endsWith("value:s:${AppConstants.languages[0].key}"))
         // With internet the Wi-Fi step is passed over
         reach(context.getString(R.string.label_choose_avatar))
         key(KeyEvent.KEYCODE_ENTER)

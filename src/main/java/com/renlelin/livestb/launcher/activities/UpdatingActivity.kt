@@ -55,10 +55,10 @@ class UpdatingActivity : ComponentActivity() {
                                 .observe(lifecycleOwner) { workInfo ->
                                     // the second flag keeps its current value
                                     state = state.copy(true, state.component2(), false, false)
-                                    // Only SUCCEEDED closes the screen; FAILED or CANCELLED fall
-                                    // into the else branch and keep showing progress.
-                                    if (workInfo?.state == androidx.work.WorkInfo.State.SUCCEEDED) {
-                                        LiveLog.debug(tag, "Work reports succeeded ..")
+                                    // The screen closes once the work has ended: SUCCEEDED, FAILED
+                                    // or CANCELLED.
+                                    if (workInfo?.state?.isFinished == true) {
+                                        LiveLog.debug(tag, "Work reports ${workInfo.state} ..")
                                         LiveLog.debug(tag, "Here is workInfo $workInfo")
                                         // finish() only schedules teardown, so the state update
                                         // below still runs.

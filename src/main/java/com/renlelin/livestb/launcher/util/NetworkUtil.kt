@@ -125,7 +125,11 @@ object NetworkUtil {
         onProgress(1f)
         if (ip) {
             onSuccess()
-        } else onFailed()
+        } else {
+            // No address (a wrong password): the entry just added is removed, as above.
+            wifiManager.removeNetwork(wifiId)
+            onFailed()
+        }
     }
 
     fun getConnectedWifiSSID(context: Context): String? {

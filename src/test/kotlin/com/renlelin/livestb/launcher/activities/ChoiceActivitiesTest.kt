@@ -2,11 +2,19 @@ package com.renlelin.livestb.launcher.activities
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.renlelin.livestb.launcher.AppConstants
+import com.renlelin.livestb.launcher.R
+import com.renlelin.livestb.launcher.all
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
+import com.renlelin.livestb.launcher.viewRoot
 import com.topjohnwu.superuser.Shell
 import java.time.Duration
 import org.junit.After
@@ -18,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ChoiceActivitiesTest {
@@ -47,6 +56,7 @@ class ChoiceActivitiesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun choicesMadeWithTheKeysAreStored() {
         val language = open(LanguageSettingActivity::class.java)
         language.press(KeyEvent.KEYCODE_DPAD_DOWN)
@@ -56,6 +66,14 @@ class ChoiceActivitiesTest {
         assertTrue(Shell.commands.last().endsWith("value:s:${AppConstants.languages[1].key}"))
 
         val room = open(RoomActivity::class.java)
+        // The room images can't be had here, so by now each has failed: the focused card shows the
+        // placeholder in its place.
+        val card = all(viewRoot(room).semanticsOwner.unmergedRootSemanticsNode)
+            .first { it.config.getOrNull(SemanticsProperties.Focused) == true }.boundsInRoot.center
+        val screen = Bitmap.createBitmap(room.window.decorView.width, room.window.decorView.height, Bitmap.Config.ARGB_8888)
+        room.window.decorView.draw(Canvas(screen))
+        val placeholder = BitmapFactory.decodeResource(context.resources, R.drawable.room_place_holder)
+        assertEquals(placeholder.getPixel(placeholder.width / 2, placeholder.height / 2), screen.getPixel(card.x.toInt(), card.y.toInt()))
         room.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         room.press(KeyEvent.KEYCODE_ENTER)
         assertTrue(room.isFinishing)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer
 class UpdatingActivityTest {
 
     @Test
-    fun finishesWhenItsWorkSucceeds() {
+    fun finishesWhenItsWorkSucceedsOrFails() {
         // The screen's fade never ends: frames run only as the clock moves.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -40,19 +41,22 @@ class UpdatingActivityTest {
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         val json = """{"name":"MSO","version":1,"logo":"","support":"","screenSaver":"","introVideo":"","disclaimerLines":[]}"""
-        val work = OneTimeWorkRequestBuilder<WhiteLabelUpdateWorker>()
-            .setInputData(workDataOf(ProcessConstants.KEY_WHITE_LABEL to json))
-            .setInitialDelay(1, TimeUnit.HOURS)
-            .build()
-        WorkManager.getInstance(context).enqueue(work).result.get()
+        // The white-label update succeeds with its white label and fails with none.
+        listOf(workDataOf(ProcessConstants.KEY_WHITE_LABEL to json), Data.EMPTY).forEach { input ->
+            val work = OneTimeWorkRequestBuilder<WhiteLabelUpdateWorker>()
+                .setInputData(input)
+                .setInitialDelay(1, TimeUnit.HOURS)
+                .build()
+            WorkManager.getInstance(context).enqueue(work).result.get()
 
-        val intent = Intent(context, UpdatingActivity::class.java).putExtra("work_id", work.id.toString())
-        val activity = Robolectric.buildActivity(UpdatingActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertFalse(activity.isFinishing)
+            val intent = Intent(context, UpdatingActivity::class.java).putExtra("work_id", work.id.toString())
+            val activity = Robolectric.buildActivity(UpdatingActivity::class.java, intent).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertFalse(activity.isFinishing)
 
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(work.id)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertTrue(activity.isFinishing)
+            WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(work.id)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertTrue(activity.isFinishing)
+        }
     }
 }

@@ -226,6 +226,7 @@ fun SettingRoom(
                                         AsyncImage(
                                             model = "http://images.example/i/$item-n.png",
                                             placeholder = painterResource(R.drawable.room_place_holder),
+                                            error = painterResource(R.drawable.room_place_holder),
                                             contentDescription = null
                                         )
                                     }

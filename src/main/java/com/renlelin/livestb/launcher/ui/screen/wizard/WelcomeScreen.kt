@@ -143,6 +143,7 @@ fun WelcomeScreen(
                             // Navigation only happens when the view model reports the system
                             // language as updated; on false the screen stays and Enter can be
                             // pressed again.
+                            viewModel.applyLanguage(context, AppConstants.languages[index.intValue])
                             val updated = viewModel.updateSystemLanguage()
                             LiveLog.debug(tag, "Updated system language completed -> $updated")
                             if (updated) {

@@ -359,8 +359,8 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         ANDROID SYS
      */
     fun updateSystemLanguage(): Boolean {
-        // Uses userLocale as set by applyLanguage; if no language was applied it is still the
-        // empty initial value.
+        // Uses userLocale as set by applyLanguage, which the welcome screen calls with the language
+        // it shows before this.
         val updateCmd =
             "content insert --uri content://settings/system --bind name:s:system_locales --bind value:s:${userLocale.value}"
         var wasSuccess = false
