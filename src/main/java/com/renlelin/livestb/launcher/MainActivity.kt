@@ -285,22 +285,22 @@ fun LiveApp(viewModel: MainViewModel, withInternet: Boolean = false) {
 
       AppState.NoSetup -> {
         LiveLog.info(tag, "Opening Wizard ...")
-        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, WizardActivity::class.java)) }
+        LaunchedEffect(viewModel.failedChecks.intValue) { context.startActivity(Intent(context, WizardActivity::class.java)) }
       }
 
       AppState.NoActivation -> {
         LiveLog.info(tag, "Opening Activation ...")
-        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, ActivationActivity::class.java)) }
+        LaunchedEffect(viewModel.failedChecks.intValue) { context.startActivity(Intent(context, ActivationActivity::class.java)) }
       }
 
       AppState.NoBaptize -> {
         LiveLog.info(tag, "Opening Baptizing ...")
-        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, BaptizeActivity::class.java)) }
+        LaunchedEffect(viewModel.failedChecks.intValue) { context.startActivity(Intent(context, BaptizeActivity::class.java)) }
       }
 
       AppState.NoConnection -> {
         LiveLog.info(tag, "Opening WifiSetting ...")
-        LaunchedEffect(appState.value, viewModel.failedChecks.intValue) { context.startActivity(Intent(context, WifiSettingActivity::class.java)) }
+        LaunchedEffect(viewModel.failedChecks.intValue) { context.startActivity(Intent(context, WifiSettingActivity::class.java)) }
       }
 
       AppState.Idle -> {

@@ -137,9 +137,7 @@ class WifiSettingActivityTest {
 
         // The wrong password is not kept: back on the list the network asks for it again.
         key(activity, KeyEvent.KEYCODE_BACK)
-        waitFor(activity) { "Home" in it }
-        Thread.sleep(1_100)
-        settle(activity)
+        awaitTheList(activity)
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor(activity) { context.getString(R.string.label_enter_wifi_password, "Cafe") in it }
@@ -165,11 +163,15 @@ class WifiSettingActivityTest {
         val activity = start(Intent(context, WifiSettingActivity::class.java)
             .putExtra("DoNotCheckConnection", true)
             .putExtra("BackToEndActivity", backToEndActivity))
+        awaitTheList(activity)
+        return activity
+    }
+
+    private fun awaitTheList(activity: Activity) {
         waitFor(activity) { "Home" in it }
         // The list takes keys one second after it shows.
         Thread.sleep(1_100)
         settle(activity)
-        return activity
     }
 
     private fun start(intent: Intent): Activity {
