@@ -235,9 +235,10 @@ fun LiveApp(viewModel: MainViewModel, withInternet: Boolean = false) {
     val launcherViewModel = remember { LauncherViewModel(context, StreamRepository.instance) }
 
     // A constant key runs the first check once per composition entry, passing the caller's
-    // internet flag.
+    // internet flag. The resume event that the observer below gets on being added checks too, so
+    // this one does not open a failing screen a second time.
     LaunchedEffect(true) {
-      viewModel.checkState(context, withInternet)
+      viewModel.checkState(context, withInternet, reopens = false)
     }
 
     DisposableEffect(lifecycleOwner) {

@@ -35,18 +35,19 @@ class MainViewModel(context: Context): ViewModel() {
     private var _connectivityFlow = connectivityObserver.observe().distinctUntilChanged()
     val connectivityFlow = _connectivityFlow
 
-    // Counts the checks that ended in a failing state, so each of them opens its screen again.
+    // Counts the reopening checks that ended in a failing state, so each of them opens its screen again.
     val failedChecks = mutableIntStateOf(0)
 
     var checking = false
 
     // The state and the count change in one snapshot, so a frame never sees only one of them.
-    private fun fail(state: AppState) = Snapshot.withMutableSnapshot {
+    private fun fail(state: AppState, reopens: Boolean) = Snapshot.withMutableSnapshot {
         _appState.value = state
-        failedChecks.intValue++
+        if (reopens) failedChecks.intValue++
     }
 
-    fun checkState(context: Context, withInternet: Boolean = false) {
+    // A check with reopens false only sets the state: a failing screen it finds open stays as it is.
+    fun checkState(context: Context, withInternet: Boolean = false, reopens: Boolean = true) {
         LiveLog.debug(tag, "Checking current state of app initialized [${Store.initialized}] checking [$checking] ...")
         // The checking flag keeps a second call from running while a check is still in progress.
         if (checking) {
@@ -62,7 +63,7 @@ class MainViewModel(context: Context): ViewModel() {
                 LiveLog.info(tag, "Checking if device is baptized")
                 val baptized = BaptizeUtil.isBaptized(context)
                 if (!baptized) {
-                    fail(AppState.NoBaptize)
+                    fail(AppState.NoBaptize, reopens)
                     checking = false
                     return@withContext;
                 }
@@ -70,7 +71,7 @@ class MainViewModel(context: Context): ViewModel() {
                 LiveLog.info(tag, "Checking if device is activated")
                 val activated = ActivationUtil.isActivated(context)
                 if (!activated) {
-                    fail(AppState.NoActivation)
+                    fail(AppState.NoActivation, reopens)
                     checking = false
                     return@withContext;
                 }
@@ -78,7 +79,7 @@ class MainViewModel(context: Context): ViewModel() {
                 LiveLog.info(tag, "Checking if device is complete the wizard")
                 val wizardFinished = WizardUtil.isCompleted(context)
                 if (!wizardFinished) {
-                    fail(AppState.NoSetup)
+                    fail(AppState.NoSetup, reopens)
                     checking = false
                     return@withContext;
                 }
@@ -87,7 +88,7 @@ class MainViewModel(context: Context): ViewModel() {
                 // Passing withInternet as true skips the network probe, for callers that already
                 // know the device is connected.
                 if (!withInternet && !NetworkUtil.hasInternet()) {
-                    fail(AppState.NoConnection)
+                    fail(AppState.NoConnection, reopens)
                     checking = false
                     return@withContext;
                 }
