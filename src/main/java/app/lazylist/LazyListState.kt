@@ -83,14 +83,19 @@ class LazyListState(
         get() = scrollableState.isScrollInProgress
 
     /**
-     * Takes the state's own mutex before it hands the scroll to the inner scrollable state.
+     * Takes the state's own mutex before it hands the scroll to the inner scrollable state, and
+     * releases it when the scroll ends.
      */
     override suspend fun scroll(
         scrollPriority: MutatePriority,
         block: suspend ScrollScope.() -> Unit
     ) {
         mutex.lock()
-        scrollableState.scroll(scrollPriority, block)
+        try {
+            scrollableState.scroll(scrollPriority, block)
+        } finally {
+            mutex.unlock()
+        }
     }
 
     override fun dispatchRawDelta(delta: Float): Float {

@@ -27,9 +27,8 @@ class ActivationActivity : ComponentActivity() {
     @SuppressLint("RestrictedApi")
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
 
-        // Returning false here skips super.dispatchKeyEvent, so on a device that cannot reset no
-        // key event reaches the normal dispatch at all.
-        if (DeviceUtil.canReset().not()) return false
+        // On a device that cannot reset, every key goes straight to the normal dispatch.
+        if (DeviceUtil.canReset().not()) return super.dispatchKeyEvent(event)
 
         when (event.action) {
 

@@ -99,6 +99,8 @@ class MainActivity() : ComponentActivity() {
             val bindingStatus = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             if (!bindingStatus) {
                 LiveLog.debug(tag, "Something went wrong, we cannot bind to service")
+                // Nothing is pending, so the next onResume tries again.
+                isCreatingService = false
             }
         }
     }
@@ -178,7 +180,7 @@ class MainActivity() : ComponentActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             LiveLog.info(tag, "Starting app version 1.1.5 - release (68)")
             setContent {
-                val viewModel: MainViewModel = MainViewModel(applicationContext)
+                val viewModel: MainViewModel = remember { MainViewModel(applicationContext) }
                 var ready by remember { mutableStateOf(false) }
                 var hasInternet by remember { mutableStateOf(false) }
 

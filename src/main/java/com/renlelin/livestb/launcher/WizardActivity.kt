@@ -30,9 +30,8 @@ class WizardActivity :
 
     @SuppressLint("RestrictedApi")
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // When resetting is not allowed, every key event reports unhandled here and is never
-        // passed to the superclass.
-        if (!DeviceUtil.canReset()) return false
+        // When resetting is not allowed, every key event goes straight to the superclass.
+        if (!DeviceUtil.canReset()) return super.dispatchKeyEvent(event)
 
         return when (event.action) {
             KeyEvent.ACTION_DOWN -> {

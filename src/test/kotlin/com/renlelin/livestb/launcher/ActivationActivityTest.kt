@@ -3,13 +3,16 @@ package com.renlelin.livestb.launcher
 import android.app.Activity
 import android.content.Context
 import android.view.Display
+import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.renlelin.livestb.launcher.data.entitiy.subscription.Account
+import com.renlelin.livestb.launcher.activities.press
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
 import com.renlelin.livestb.launcher.host.BoxServer
 import com.renlelin.livestb.launcher.socketio.SocketServers
 import com.renlelin.livestb.launcher.util.BaptizeUtil
+import com.renlelin.livestb.launcher.util.DeviceUtil
 import com.renlelin.livestb.launcher.util.Store
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +64,10 @@ class ActivationActivityTest {
             context.getString(R.string.label_activation_code, "123456"),
             context.getString(R.string.label_subscription_ended, ended.toDateString()))))
         assertFalse(activity.isFinishing)
+        // On a box that cannot be reset, Back still leaves the screen.
+        DeviceUtil.markNoReset()
+        activity.press(KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.renlelin.livestb.launcher
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Environment
 import android.view.Display
 import androidx.test.core.app.ApplicationProvider
+import com.renlelin.livestb.launcher.data.entitiy.DeviceInfo
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
 import com.renlelin.livestb.launcher.host.BoxServer
 import com.renlelin.livestb.launcher.socketio.SocketServers
@@ -13,6 +15,7 @@ import com.renlelin.livestb.launcher.util.NetworkUtil
 import com.renlelin.livestb.launcher.util.Store
 import java.net.ServerSocket
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDisplay
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class BaptizeActivityTest {
@@ -55,9 +59,12 @@ class BaptizeActivityTest {
     @Test
     fun onlineTheBoxIsBaptizedByTheServerAndTheActivityFinishes() {
         NetworkUtil.internetProbe = Pair("127.0.0.1", internet.localPort)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10)
         val activity = start()
         poll(activity) { activity.isFinishing }
         assertTrue(BaptizeUtil.isBaptized(context))
+        // The box's info shown to the server gives the size of its data storage.
+        assertEquals(100 * 4096L, Store.load("KEY_DEVICE_INFO", DeviceInfo::class.java)!!.internalStorage)
     }
 
     @Test

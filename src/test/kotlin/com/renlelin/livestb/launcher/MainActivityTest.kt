@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +131,7 @@ class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anActivatedBoxShowsTheHomeFromTheServerAndBackLaunchesThePlayer() {
         Store.save(BaptizeUtil.KEY_BAPTIZE_CODE, "123456")
         Store.save(Store.Key.ACCOUNT, Gson().toJson(Account(0, null, "c1", System.currentTimeMillis() + day, null)))
@@ -152,8 +154,10 @@ class MainActivityTest {
             val main = start()
             poll(main.get(), 600) { "Brand TV" in texts(main.get()) }
             assertEquals(player.packageName, nextStarted())
-            // A logo pushed after the home shows is drawn.
-            server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 3, "", "Call 555", "", "", null, logo, emptyList())))
+            // A logo that is no image draws nothing; one pushed after it, as a data URI, is drawn.
+            server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 3, "", "Call 555", "", "", null, "YWJj", emptyList())))
+            repeat(20) { settle(); Thread.sleep(50) }
+            server.sendWhiteLabel(Gson().toJson(WhiteLabel("Brand TV", 4, "", "Call 555", "", "", null, "data:image/jpeg;base64,$logo", emptyList())))
             poll(main.get(), 600) {
                 all(viewRoot(main.get()).semanticsOwner.unmergedRootSemanticsNode)
                     .any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Description of the image") }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class WifiSettingActivityTest {
@@ -82,6 +83,8 @@ class WifiSettingActivityTest {
 
     @Test
     fun aNewNetworkPickedWithTheKeysIsAddedWithItsPasswordAndEnabled() {
+        // The box is still on Home, with its lease: no address on the new network.
+        joined("Home")
         val activity = startOnTheList()
         // The scan's second "Cafe" and the hidden network are left out: Down stops at "Cafe".
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
@@ -105,7 +108,7 @@ class WifiSettingActivityTest {
         val bar = waitForNode(activity) { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }
         assertTrue("progress $bar", bar.current > 0.2f && bar.current < 1f)
 
-        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100A8C0; ipAddress = 0x0A00A8C0 })
+        joined("Cafe")
         waitFor(activity) { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
@@ -125,26 +128,42 @@ class WifiSettingActivityTest {
 
     @Test
     fun aConnectionThatGetsNoAddressShowsItsErrorAndLeavesNoNetworkBehind() {
-        // A gateway, but no address for the box.
-        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100A8C0 })
         val activity = startOnTheList()
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor(activity) { context.getString(R.string.label_enter_wifi_password, "Cafe") in it }
+        // On the network with a gateway, but no address for the box.
+        joined("Cafe", address = 0)
         enterPassword(activity, "wrong")
         waitFor(activity) { context.getString(R.string.label_wifi_connection_error) in it }
         assertFalse(activity.isFinishing)
 
-        // The wrong password is not kept: back on the list the network asks for it again.
+        // The wrong password is not kept: back on the list (the box on Home again) the network
+        // asks for it again.
+        joined("Home")
         key(activity, KeyEvent.KEYCODE_BACK)
         awaitTheList(activity)
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor(activity) { context.getString(R.string.label_enter_wifi_password, "Cafe") in it }
-        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100A8C0; ipAddress = 0x0A00A8C0 })
+        joined("Cafe")
         enterPassword(activity, "right")
         waitFor(activity) { activity.isFinishing }
         assertEquals("\"right\"", wifiManager.configuredNetworks.single { it.SSID == "\"Cafe\"" }.preSharedKey)
+    }
+
+    @Test
+    fun aRescanWithFewerNetworksKeepsThePickOnTheListAndTheConnectedOneOnlyCloses() {
+        joined("Home")
+        val activity = startOnTheList()
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance("Home", "00:11:22:33:44:01", "[WPA2-PSK]", -50, 2412)))
+        // The list is scanned again every five seconds.
+        Thread.sleep(5_000)
+        settle(activity)
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(activity.isFinishing)
+        assertEquals(null, shadowOf(wifiManager).lastEnabledNetwork)
     }
 
     @Test
@@ -157,6 +176,12 @@ class WifiSettingActivityTest {
         key(leaving, KeyEvent.KEYCODE_BACK)
         assertTrue(leaving.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(leaving).resultCode)
+    }
+
+    // The box is on the network with a DHCP lease.
+    private fun joined(ssid: String, address: Int = 0x0A00A8C0) {
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
+        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100A8C0; ipAddress = address })
     }
 
     private fun startOnTheList(backToEndActivity: Boolean = false): Activity {

@@ -20,6 +20,7 @@ import com.renlelin.livestb.launcher.data.entitiy.DeviceSettings
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
 import com.renlelin.livestb.launcher.data.entitiy.WizardStage
 import com.renlelin.livestb.launcher.host.AndroidKeyStoreStandIn
+import com.renlelin.livestb.launcher.util.DeviceUtil
 import com.renlelin.livestb.launcher.util.NetworkUtil
 import com.renlelin.livestb.launcher.util.Store
 import com.google.gson.Gson
@@ -39,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class WizardActivityTest {
@@ -82,7 +84,7 @@ class WizardActivityTest {
         waitFor("English (United States)")
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         waitFor("Español (España)")
-        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(Shell.commands.last().endsWith("value:s:es-ES"))
 
         // No internet: the Wi-Fi step, its list from the scan
@@ -91,6 +93,8 @@ class WizardActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor("Enter the password for Office")
 
+        // The box joins the network and gets its address.
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Office") })
         shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0201A8C0; gateway = 0x0101A8C0 })
         goOnline()
         val field = { node { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Enter password") } }
@@ -101,12 +105,13 @@ class WizardActivityTest {
         reach(context.getString(R.string.label_choose_avatar))
         val added = wifiManager.configuredNetworks.single()
         assertEquals("\"Office\"" to "\"secret\"", added.SSID to added.preSharedKey)
+        // The remote's centre key picks the avatar and the room.
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
 
         reach(context.getString(R.string.label_choose_room))
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil { activity.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -119,6 +124,8 @@ class WizardActivityTest {
 
     @Test
     fun missingNetworkSendsTheWizardBackToTheWifiStep() {
+        // A box that cannot be reset still takes the remote's keys.
+        DeviceUtil.markNoReset()
         goOnline()
         start()
         waitFor("English (United States)")
@@ -127,7 +134,12 @@ class WizardActivityTest {
         // With internet the Wi-Fi step is passed over
         reach(context.getString(R.string.label_choose_avatar))
         key(KeyEvent.KEYCODE_ENTER)
-        waitFor(context.getString(R.string.label_choose_room))
+        reach(context.getString(R.string.label_choose_room))
+
+        // One network is lost while another still reaches the internet: the wizard stays.
+        shadowOf(connectivityManager).networkCallbacks.forEach { it.onLost(connectivityManager.activeNetwork!!) }
+        reach(context.getString(R.string.label_choose_room))
+        assertEquals(WizardStage.ROOM, WizardData.load().stage)
 
         goOffline()
         shadowOf(connectivityManager).networkCallbacks.forEach { it.onLost(connectivityManager.activeNetwork!!) }

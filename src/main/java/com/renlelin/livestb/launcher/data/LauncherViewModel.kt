@@ -75,6 +75,7 @@ class LauncherViewModel(
     fun disconnect() {
         LiveLog.debug(tag, "Disconnecting socket ...")
         socket?.disconnect()
+        socket = null
     }
 
     fun isAppRunning(packageName: String): Boolean {

@@ -81,6 +81,7 @@ class FirmwareUpdateProcessor(
 
             if (!response.isSuccessful || response.body == null) {
                 LiveLog.debug(tag, "Download failed...")
+                response.close()
                 throw FileNotFoundException("Unable to download file")
             }
 
@@ -89,10 +90,9 @@ class FirmwareUpdateProcessor(
                 throw IllegalArgumentException("File name is invalid")
             }
 
+            // Written each time, so a partial or older file of the same name is replaced.
             val file = File(context.cacheDir, uri.lastPathSegment!!)
-            if (!file.exists()) {
-                file.writeBytes(response.body!!.bytes())
-            }
+            file.writeBytes(response.body!!.bytes())
 
             return@withContext file.path
         }
@@ -254,6 +254,7 @@ class FirmwareUpdateProcessor(
 
             if (!response.isSuccessful || response.body == null) {
                 LiveLog.debug(tag, "Download failed...")
+                response.close()
                 throw FileNotFoundException("Unable to download file")
             }
 

@@ -29,6 +29,7 @@ object CacheUtil {
                 val body = response.body
                 if (!response.isSuccessful || body == null) {
                     LiveLog.debug(tag, "Download failed...")
+                    response.close()
                     throw FileNotFoundException("Unable to download file")
                 }
                 file.writeBytes(body.bytes())

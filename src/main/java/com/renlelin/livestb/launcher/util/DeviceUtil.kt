@@ -137,6 +137,7 @@ object DeviceUtil {
                         .exec()
                     IpLocationUtil.init()
                 } else {
+                    response.close()
                     return@withContext
                 }
             } catch (ex: Exception) {

@@ -34,6 +34,7 @@ object IpLocationUtil {
                     initialized = true
                 } else {
                     LiveLog.debug(tag, "Download failed...")
+                    response.close()
                     throw FileNotFoundException("Unable to download file")
                 }
             } catch (ex: Exception) {

@@ -31,7 +31,7 @@ object LiveLog {
                 .exec()
                 .out
                 .joinToString("\n")
-                .replace("\\t", " ")
+                .replace("\t", " ")
         } catch (e: Exception) {
             // Any failure returns an empty string, so callers cannot tell a failed capture from an
             // empty log.

@@ -23,12 +23,13 @@ object NetworkUtil {
     // point it at a listener there.
     var internetProbe = Pair("1.1.1.1", 53)
 
-    // Polls once per second until the Wi-Fi network reports a DHCP gateway or the timeout elapses.
-    private suspend fun waitForIp(context: Context, timeoutSeconds: Int = 10, onProgress: (Int) -> Unit): Boolean {
+    // Polls once per second until the Wi-Fi network reports a DHCP gateway while connected to ssid,
+    // or the timeout elapses; a lease still held from another network does not count.
+    private suspend fun waitForIp(context: Context, ssid: String, timeoutSeconds: Int = 10, onProgress: (Int) -> Unit): Boolean {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        var ipAddress = isWifiUsingDHCP(context)
+        var ipAddress = isWifiUsingDHCP(context) && getConnectedWifiSSID(context) == ssid
         // Read once before the loop, so the final result below reflects the address at entry
         // unless the inner check returns first.
         val dhcp = wifiManager.dhcpInfo.ipAddress
@@ -41,7 +42,7 @@ object NetworkUtil {
                     if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         val properties = connectivityManager.getLinkProperties(connection)
                         if (properties != null) {
-                            ipAddress = isWifiUsingDHCP(context)
+                            ipAddress = isWifiUsingDHCP(context) && getConnectedWifiSSID(context) == ssid
                             if (ipAddress) {
                                 // A gateway alone is not enough; success also needs a non-zero
                                 // address read fresh at this moment.
@@ -69,7 +70,7 @@ object NetworkUtil {
         }
         val wifiConfig = wifiManager.configuredNetworks
             ?.firstOrNull { s -> s.SSID == "\"$ssid\"" }
-        // When no saved entry matches, neither callback runs.
+        // When no saved entry matches, the connection fails.
         if (wifiConfig != null) {
             wifiManager.enableNetwork(wifiConfig.networkId, true)
             val success = wifiManager.reconnect()
@@ -78,6 +79,8 @@ object NetworkUtil {
             } else {
                 onFailed()
             }
+        } else {
+            onFailed()
         }
     }
 
@@ -91,9 +94,8 @@ object NetworkUtil {
         LiveLog.debug(tag, "Removing current connection ...")
         wifiManager.configuredNetworks.forEach { network ->
             val name = network.SSID
-            // Configured SSIDs carry surrounding quotes, so this plain comparison only removes an
-            // entry stored without them.
-            if (name == ssid) {
+            // Configured SSIDs carry surrounding quotes.
+            if (name == "\"$ssid\"") {
                 LiveLog.debug(tag, "Removing network ${network.SSID}")
                 wifiManager.removeNetwork(network.networkId)
             }
@@ -121,7 +123,7 @@ object NetworkUtil {
         onProgress(0.2f)
         // The callback gets 0 to timeoutSeconds-1, so with 30 seconds this maps onto 0.2 up to
         // about 0.97 of the bar; the following onProgress(1f) closes the gap.
-        val ip = waitForIp(context, timeoutSeconds = 30) { progress -> onProgress(0.2f + (progress / 30.0f * 0.8f)) }
+        val ip = waitForIp(context, ssid, timeoutSeconds = 30) { progress -> onProgress(0.2f + (progress / 30.0f * 0.8f)) }
         onProgress(1f)
         if (ip) {
             onSuccess()

@@ -34,7 +34,7 @@ private fun getCurrentConnectivityState(
 
 /**
  * onAvailable does not trust the network it was given and re-checks through
- * NetworkUtil.hasInternet. onLost reports Unavailable even if another network is still up.
+ * NetworkUtil.hasInternet. onLost re-checks the same way, as another network may still be up.
  */
 fun NetworkCallback(callback: (ConnectionState) -> Unit): ConnectivityManager.NetworkCallback {
     return object : ConnectivityManager.NetworkCallback() {
@@ -48,7 +48,7 @@ fun NetworkCallback(callback: (ConnectionState) -> Unit): ConnectivityManager.Ne
         }
 
         override fun onLost(network: Network) {
-            callback(ConnectionState.Unavailable)
+            callback(if (NetworkUtil.hasInternet()) ConnectionState.Available else ConnectionState.Unavailable)
         }
     }
 }

@@ -10,10 +10,12 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.renlelin.livestb.launcher.AppConstants
 import com.renlelin.livestb.launcher.R
 import com.renlelin.livestb.launcher.all
 import com.renlelin.livestb.launcher.data.entitiy.WizardData
+import com.renlelin.livestb.launcher.util.Store
 import com.renlelin.livestb.launcher.viewRoot
 import com.topjohnwu.superuser.Shell
 import java.time.Duration
@@ -75,10 +77,12 @@ class ChoiceActivitiesTest {
         val placeholder = BitmapFactory.decodeResource(context.resources, R.drawable.room_place_holder)
         assertEquals(placeholder.getPixel(placeholder.width / 2, placeholder.height / 2), screen.getPixel(card.x.toInt(), card.y.toInt()))
         room.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        room.press(KeyEvent.KEYCODE_ENTER)
+        room.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(room.isFinishing)
         assertEquals(AppConstants.rooms[1], WizardData.load().room)
 
+        // An avatar name no longer offered is stored: the screen opens on the first.
+        Store.save(Store.Key.WIZARD_DATA, Gson().toJson(WizardData.load().copy(avatar = "gone")))
         val avatar = open(AvatarActivity::class.java)
         avatar.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         avatar.press(KeyEvent.KEYCODE_DPAD_CENTER)

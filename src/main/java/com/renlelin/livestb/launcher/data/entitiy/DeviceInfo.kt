@@ -160,7 +160,7 @@ data class DeviceInfo(
                     connectedDisplay = ConnectedDisplay.get(context),
                     hdcp = Hdcp.get(),
                     totalMemory = mi.totalMem,
-                    internalStorage = getStorageFor(Environment.getRootDirectory().absolutePath),
+                    internalStorage = getStorageFor(Environment.getDataDirectory().absolutePath),
                     externalStorage = getStorageFor(Environment.getExternalStorageDirectory().absolutePath),
                     macAddresses = NetworkUtil.getMacAdresses(),
                     widevineLevel = getWidevineLevel(),
@@ -234,7 +234,7 @@ data class DeviceInfo(
                         maxHdcp = if (mediaDrm.maxHdcpLevel == Int.MAX_VALUE) 9 else mediaDrm.maxHdcpLevel,
                         connectedHdcp = if (mediaDrm.connectedHdcpLevel == Int.MAX_VALUE) 9 else mediaDrm.connectedHdcpLevel,
                         maxSession = mediaDrm.maxSessionCount
-                )
+                ).also { mediaDrm.close() }
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.renlelin.livestb.launcher.data.entitiy
 
+import org.json.JSONObject
+
 data class NotificationMessage(
     val title: String,
     val message: String,
@@ -7,17 +9,14 @@ data class NotificationMessage(
     val image: String,
     val autoHideTimeMS: Long
 ){
-    // Splits on "," and ":" into key/value pairs; quotes are stripped from the string values only
+    // Reads a JSON object such as toJson writes; a missing key throws.
     fun fromJson(json: String): NotificationMessage{
-        // Any value holding a comma or colon breaks the split; a piece without a colon throws on
-        // it[1], and a duplicate key keeps the last value.
-        val part = json.split(",").map { it.split(":") }.map { Pair(it[0], it[1]) }.toMap()
-        val title = part["title"]!!.replace("\"", "")
-        val message = part["message"]!!.replace("\"", "")
-        val link = part["link"]!!.replace("\"", "")
-        val image = part["image"]!!.replace("\"", "")
-        // A missing key throws here; no quote stripping, so the number must be bare.
-        val autoHideTimeMS = part["autoHideTimeMS"]!!.toLong()
+        val part = JSONObject(json)
+        val title = part.getString("title")
+        val message = part.getString("message")
+        val link = part.getString("link")
+        val image = part.getString("image")
+        val autoHideTimeMS = part.getLong("autoHideTimeMS")
         return NotificationMessage(title, message, link, image, autoHideTimeMS)
     }
 

@@ -12,12 +12,11 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 
 @Composable
 fun Base64Image(base64: String) {
-    // decodeBase64 returns null when the bytes are not a decodable image, and the !! below then
-    // throws.
-    val bitmap = decodeBase64(base64)
+    // decodeBase64 returns null when the bytes are not a decodable image; nothing is drawn then.
+    val bitmap = decodeBase64(base64) ?: return
     Image(
         painter = BitmapPainter(
-            bitmapToImageBitmap(bitmap!!)
+            bitmapToImageBitmap(bitmap)
         ), contentDescription = "Description of the image"
     )
 }
@@ -25,10 +24,9 @@ fun Base64Image(base64: String) {
 fun bitmapToImageBitmap(bitmap: Bitmap): ImageBitmap = bitmap.asImageBitmap()
 
 fun decodeBase64(base64String: String): Bitmap? {
-    // Strips only a PNG data URI prefix; other prefixes stay in the string and are passed to the
-    // decoder.
-    val encode64 = base64String.replace("data:image/png;base64,", "")
-    // Base64.decode throws IllegalArgumentException on malformed input.
-    val decodedString = Base64.decode(encode64, Base64.DEFAULT)
+    // Strips a data URI prefix of any image type.
+    val encode64 = base64String.substringAfter("base64,")
+    // Malformed input gives no image.
+    val decodedString = try { Base64.decode(encode64, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return null }
     return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 }

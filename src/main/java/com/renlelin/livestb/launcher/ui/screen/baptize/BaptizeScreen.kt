@@ -67,10 +67,9 @@ fun BaptizeScreen(
     }
 
     LiveLog.debug("BaptizeScreen", "Checking if this is already baptized ... ${viewModel.baptizeState.isBaptized}")
-    // onCompleted is called during composition, so it can fire on every recomposition while
-    // isBaptized stays true.
+    // onCompleted runs once when isBaptized turns true, not on every recomposition.
     if (viewModel.baptizeState.isBaptized) {
-        onCompleted()
+        LaunchedEffect(Unit) { onCompleted() }
     } else {
         Box(
             modifier = Modifier.fillMaxSize().background(Color.Black, RectangleShape),

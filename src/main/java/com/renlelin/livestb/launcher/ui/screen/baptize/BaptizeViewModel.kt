@@ -54,8 +54,8 @@ class BaptizeViewModel : ViewModel() {
     fun baptize(context: Context) {
         _state.value = _state.value.copy(isSocketConnecting = true)
 
-        // Each call builds a new client and replaces the previous reference without disconnecting
-        // it.
+        // Each call builds a new client; the previous one is disconnected first.
+        socketClient?.disconnect()
         socketClient = BaptizeSocketClient(
             context, ::onSocketConnected, ::onBaptized
         )

@@ -163,9 +163,9 @@ fun SettingAvatar(
 
     LaunchedEffect(Unit) {
         // Focus moves to the saved avatar first, which fires its onFocusChanged and keeps
-        // selectedAvatar on the same name. If the stored name is not in AppConstants.avatarNames,
-        // the index is -1 and this lookup throws.
-        avatarFocuses[selectedAvatarIndex].requestFocus()
+        // selectedAvatar on the same name. A stored name not in AppConstants.avatarNames (index -1)
+        // focuses the first avatar, as when none is saved.
+        avatarFocuses[selectedAvatarIndex.coerceAtLeast(0)].requestFocus()
         // Key events stay ignored for 200 ms after the initial focus request, so a key press that
         // arrives while the screen is opening is not treated as a confirm.
         delay(200L)

@@ -136,9 +136,9 @@ fun SettingRoom(
                 if (event.type == KeyEventType.KeyUp) {
                     val keyCode = Key(event.nativeKeyEvent.keyCode)
 
-                    // Only Enter on key-up confirms, so one press calls onRoomSelected once even
-                    // if the key repeats while held.
-                    if (keyCode == Key.Enter) {
+                    // Only Enter or the remote's centre key on key-up confirms, so one press calls
+                    // onRoomSelected once even if the key repeats while held.
+                    if (keyCode == Key.Enter || keyCode == Key.DirectionCenter) {
                         FeedbackUtil.confirm(context)
                         // Handle room selection here
                         LiveLog.debug(

@@ -244,12 +244,11 @@ fun MenuList(onDiscard: () -> Unit = {}) {
             .fillMaxWidth(0.4f)
             .fillMaxHeight()
             .onPreviewKeyEvent {
-                // Returns false so Back still reaches the BackHandler chain; onDiscard can
-                // therefore run more than once for a single press, since MenuList and
-                // SettingScreen both register handlers that call it.
+                // Consumed, so the press does not also reach the BackHandler chain and onDiscard
+                // runs once.
                 if (it.key == Key.Back && it.type == KeyEventType.KeyDown) {
                     onDiscard()
-                    return@onPreviewKeyEvent false
+                    return@onPreviewKeyEvent true
                 }
 
                 // Up and Down are consumed here and focus is moved by index, so the selected row

@@ -54,11 +54,10 @@ fun NoInternetScreen(
 
     LiveLog.debug(tag, "isConnected -> " + isConnected)
 
-    // onConnected runs during composition, so it fires again on every recomposition while the
-    // state stays Available; callers must tolerate repeat calls.
+    // onConnected runs once each time the state turns Available, not on every recomposition.
     if (isConnectedValue) {
         LiveLog.debug(tag, "We are connected, go to next screen ...")
-        onConnected()
+        LaunchedEffect(Unit) { onConnected() }
     }
 
     // Swallow back presses on this screen

@@ -235,9 +235,8 @@ fun WifiPassword(ssid: String, onBack: () -> Unit = {}, onCompleted: () -> Unit 
             )
         }
 
-        // This runs on every recomposition while the state stays completed, so onCompleted can
-        // fire more than once per connection, in addition to the call inside onSuccess.
-        if (wifiConnectionState.isCompleted) onCompleted()
+        // Runs once each time the state turns completed, in addition to the call inside onSuccess.
+        if (wifiConnectionState.isCompleted) LaunchedEffect(Unit) { onCompleted() }
         // The bar shows only while connecting and only once progress passes 0.2;
         // NetworkUtil.connectWifi reports progress from 0.2 to 1.0, the bar's own range.
         if (wifiConnectionState.isConnecting && wifiConnectionState.progress > 0.2f) {

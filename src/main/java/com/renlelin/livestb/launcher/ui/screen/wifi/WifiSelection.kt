@@ -77,8 +77,7 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
         }
     }
     val context = LocalContext.current
-    // Position of the highlighted row in ssids. It is not clamped when a rescan shrinks the list,
-    // so it can point past the end until the user moves.
+    // Position of the highlighted row in ssids, clamped to the list after each rescan.
     val index = remember { mutableIntStateOf(0) }
     val mainRequester = remember { FocusRequester() }
     var isReady by remember { mutableStateOf(false) }
@@ -99,6 +98,7 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                 // Replacing the whole list on each scan recomposes the column; rows are keyed by
                 // position, so a reordered scan can show a different network under the same index.
                 ssids = NetworkUtil.scanWifi(context)
+                index.intValue = index.intValue.coerceAtMost(ssids.lastIndex).coerceAtLeast(0)
                 LiveLog.debug("WifiSelection", "Found ${ssids.size} ssids")
                 delay(5000)
             }
@@ -151,12 +151,10 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                 // Index is read at release time from the latest scan result.
                                 val ssid = ssids[index.intValue]
                                 selectedSsid = ssid.ssid
-                                // Choosing the connected network calls onDiscard, but execution
-                                // goes on: if it is also saved, a reconnect is started too.
+                                // Choosing the connected network only calls onDiscard.
                                 if (ssid.isConnected) {
                                     onDiscard()
-                                }
-                                if(ssid.isSaved) {
+                                } else if(ssid.isSaved) {
                                     coroutineScope.launch {
                                         // The status line is reset to "connecting" before the
                                         // blocking call moves to the IO dispatcher.

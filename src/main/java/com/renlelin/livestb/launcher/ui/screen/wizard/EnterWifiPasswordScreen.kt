@@ -88,11 +88,10 @@ fun EnterWifiPasswordScreen(viewModel: WizardViewModel, onCompleted: () -> Unit 
 
     LiveLog.debug("EnterWifiPasswordScreen", "isConnected -> $connState")
 
-    // This check runs during composition, so onConnected is called again on every recomposition
-    // while the state stays Available. The callback must tolerate repeated calls.
+    // onConnected runs once each time the state turns Available, not on every recomposition.
     if(isConnected) {
         LiveLog.debug("EnterWifiPasswordScreen", "We are connected, go to next screen ...")
-        onConnected()
+        LaunchedEffect(Unit) { onConnected() }
     }
 
     BackHandler {
@@ -221,10 +220,9 @@ fun EnterWifiPasswordScreen(viewModel: WizardViewModel, onCompleted: () -> Unit 
             )
         }
 
-        // Like onConnected, this runs on every recomposition while isCompleted holds, not just
-        // once.
+        // Like onConnected, this runs once each time isCompleted turns true.
         if (viewModel.wifiConnectionState.isCompleted) {
-            onCompleted()
+            LaunchedEffect(Unit) { onCompleted() }
         }
 
         // The bar only appears during an attempt, and only once progress exceeds 0.2.

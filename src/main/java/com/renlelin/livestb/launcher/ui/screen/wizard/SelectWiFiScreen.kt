@@ -89,11 +89,10 @@ fun SelectWiFiScreen(
 
     LiveLog.debug(tag, "isConnected -> ${isConnected}")
 
-    // This runs on every recomposition while connected, so onConnected may be called more than
-    // once.
+    // This runs once each time the state turns connected, not on every recomposition.
     if (connected) {
         LiveLog.debug(tag, "We are connected, go to next screen ...")
-        onConnected()
+        LaunchedEffect(Unit) { onConnected() }
     }
 
     BackHandler {
@@ -161,6 +160,8 @@ fun SelectWiFiScreen(
                     if (wifis.isNullOrEmpty()) {
                         return@onPreviewKeyEvent false
                     }
+                    // A rescan may have shortened the list below the highlighted row.
+                    if (index > wifis.lastIndex) index = wifis.lastIndex
                     // For the first 1000 ms after this screen is first composed every key is
                     // consumed and ignored, so a key press carried over from the previous wizard
                     // step cannot move the selection or confirm a network.
@@ -175,7 +176,7 @@ fun SelectWiFiScreen(
                             Key.DirectionDown -> {
                                 LiveLog.debug(tag, "Direction Down ...")
                                 // index is kept within 0..wifis.lastIndex, so wifis[index] stays
-                                // valid as long as the list does not shrink.
+                                // valid.
                                 if (index < wifis.lastIndex) {
                                     FeedbackUtil.keyFeedback(context)
                                     index++

@@ -40,9 +40,8 @@ fun WaitingForNetwork(viewModel: WizardViewModel, onNetworkConnected: () -> Unit
 
     LiveLog.debug("WaitingForNetwork", "Waiting for internet connection ${isConnected.value}")
 
-    // Keyed on the remembered derived state object, which never changes, so this runs once with
-    // the value at first composition and does not rerun when status later becomes Available.
-    LaunchedEffect(isConnected) {
+    // Keyed on the connected value, so this runs again when status later becomes Available.
+    LaunchedEffect(isConnected.value) {
         if (isConnected.value) {
             viewModel.markCompleted()
             onNetworkConnected()

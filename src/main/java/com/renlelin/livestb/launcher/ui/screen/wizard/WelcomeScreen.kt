@@ -87,10 +87,8 @@ fun WelcomeScreen(
     var directionUp by remember { mutableStateOf(false) }
 
     val coroutineScope = rememberCoroutineScope()
-    // A plain Boolean inside remember, not state: it is fixed at its first value across
-    // recompositions, and a write to it only lives in the current closure. The Enter guard relies
-    // on that closure keeping the value; setting it changes nothing on screen.
-    var confirmed = remember {false }
+    // Kept across recompositions, so a confirmed language is not confirmed again.
+    var confirmed by remember { mutableStateOf(false) }
 
     val tag = "WelcomeScreen"
 
@@ -131,8 +129,8 @@ fun WelcomeScreen(
                                 index.intValue--
                         }
 
-                        Key.Enter -> {
-                            // After a successful confirm, later Enter releases go unhandled here
+                        Key.Enter, Key.DirectionCenter -> {
+                            // After a successful confirm, later confirm releases go unhandled here
                             // so onLanguageSelected cannot run twice.
                             if (confirmed) {
                                 return@onPreviewKeyEvent false

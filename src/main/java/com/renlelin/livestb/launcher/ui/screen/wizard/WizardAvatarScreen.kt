@@ -77,10 +77,11 @@ fun WizardAvatarScreen(
    // Avatar tiles are selected via the key handler on the container, so clicks do nothing
    val onClick: () -> Unit = { }
 
-   // Back clears isReady, so the key handler ignores input until the screen is entered again and
-   // the effect runs.
+   // Back clears isReady and steps the wizard back, so the key handler ignores input until the
+   // screen is entered again and the effect runs.
    BackHandler {
       isReady = false
+      viewModel.back()
    }
 
    LiveLog.debug("WizardAvatarScreen", "Avatar screen -> ${viewModel.wizardData} ${viewModel.wizardData.stage} $isConnected")
@@ -119,18 +120,13 @@ fun WizardAvatarScreen(
                      return@onPreviewKeyEvent false
                   }
 
-                  // Acting on KeyUp rather than KeyDown means one press selects once, even if the
-                  // key auto-repeats.
-                  if (it.type == KeyEventType.KeyUp && it.key == Key.Enter) {
+                  // Acting on KeyUp rather than KeyDown means one press of Enter or the remote's
+                  // centre key selects once, even if the key auto-repeats.
+                  if (it.type == KeyEventType.KeyUp && (it.key == Key.Enter || it.key == Key.DirectionCenter)) {
                      FeedbackUtil.confirm(context)
                      LiveLog.debug("WizardAvatarScreen", "Selected avatar $selectedAvatar")
                      onAvatarSelected(selectedAvatar)
 
-                     return@onPreviewKeyEvent true
-                  }
-
-                  // Center is consumed without selecting, so only Enter confirms here.
-                  if (it.type == KeyEventType.KeyUp && it.key == Key.DirectionCenter) {
                      return@onPreviewKeyEvent true
                   }
                }

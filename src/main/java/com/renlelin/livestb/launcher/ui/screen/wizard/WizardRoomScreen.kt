@@ -105,7 +105,7 @@ fun WizardRoomScreen(
                     if (selectedRoom.isNotEmpty() && isReady) {
                         if (it.type == KeyEventType.KeyUp && keys.contains(it.key)) {
                             FeedbackUtil.keyFeedback(context)
-                        } else if (it.type == KeyEventType.KeyUp && it.key == Key.Enter) {
+                        } else if (it.type == KeyEventType.KeyUp && (it.key == Key.Enter || it.key == Key.DirectionCenter)) {
                             FeedbackUtil.confirm(context)
                             // Fire choice event
                             LiveLog.debug(
@@ -113,7 +113,7 @@ fun WizardRoomScreen(
                                 "Selected room $selectedRoom, calling onRoomSelected to navigate to next screen"
                             )
                             onRoomSelected(selectedRoom)
-                            // Returning true consumes Enter, so the focused button does not also
+                            // Returning true consumes the key, so the focused button does not also
                             // handle it.
                             return@onPreviewKeyEvent true
                         }

@@ -364,7 +364,7 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         val updateCmd =
             "content insert --uri content://settings/system --bind name:s:system_locales --bind value:s:${userLocale.value}"
         var wasSuccess = false
-        // updatingLanguage is set to true and never reset in this method.
+        // updatingLanguage is true while the commands run.
         setState(currentState().copy(updatingLanguage = true))
         try {
             val removeCmd =
@@ -382,6 +382,7 @@ class WizardViewModel(appContext: Context) : ViewModel() {
         } catch (ex: Exception) {
             // noop
         }
+        setState(currentState().copy(updatingLanguage = false))
         return wasSuccess
     }
 
@@ -434,8 +435,9 @@ class WizardViewModel(appContext: Context) : ViewModel() {
     }
 
     fun updateWifiSsid(context: Context, ssid: String): Boolean {
-        // Selecting a network advances data to WIFI_PASSWORD but leaves _wizardStage untouched.
-        data.value = data.value.copy(ssid = ssid, stage = WizardStage.WIFI_PASSWORD)
+        // Selecting a network advances data to WIFI_PASSWORD but leaves _wizardStage untouched;
+        // the bssid is the scanned one of that network.
+        data.value = data.value.copy(ssid = ssid, bssid = ssids.value?.firstOrNull { it.ssid == ssid }?.bssid, stage = WizardStage.WIFI_PASSWORD)
         return saveData()
     }
 
