@@ -131,7 +131,11 @@ class WizardActivityTest {
         waitFor("English (United States)")
         key(KeyEvent.KEYCODE_ENTER)
         assertTrue(Shell.commands.last().endsWith("value:s:${AppConstants.languages[0].key}"))
-        // With internet the Wi-Fi step is passed over
+        // With internet the Wi-Fi step is passed over, also when Back steps back from the avatars
+        // (the first Back only moves focus out of the grid, as in the settings' room screen).
+        reach(context.getString(R.string.label_choose_avatar))
+        key(KeyEvent.KEYCODE_BACK)
+        key(KeyEvent.KEYCODE_BACK)
         reach(context.getString(R.string.label_choose_avatar))
         key(KeyEvent.KEYCODE_ENTER)
         reach(context.getString(R.string.label_choose_room))
