@@ -87,6 +87,7 @@ class FirmwareUpdateProcessor(
 
             if (uri.lastPathSegment == null) {
                 LiveLog.debug(tag, "File name is not available")
+                response.close()
                 throw IllegalArgumentException("File name is invalid")
             }
 
@@ -260,12 +261,15 @@ class FirmwareUpdateProcessor(
 
             if (uri.lastPathSegment == null) {
                 LiveLog.debug(tag, "File name is not available")
+                response.close()
                 throw IllegalArgumentException("File name is invalid")
             }
 
             val file = File(context.cacheDir, uri.lastPathSegment!!)
             if (!file.exists()) {
                 file.writeBytes(response.body!!.bytes())
+            } else {
+                response.close()
             }
 
             return@withContext file.path
