@@ -58,7 +58,7 @@ object CacheUtil {
         if (result) {
             // The path is saved only after a successful download, so a failure keeps the previous
             // screen saver.
-            Store.save("KEY_SCREEN_SAVER", file.absolutePath)
+            Store.save(Store.Key.SCREEN_SAVER, file.absolutePath)
         }
     }
 

@@ -25,7 +25,7 @@ object DeviceUtil {
     val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
 
     fun canReset(): Boolean {
-        return Store.load("KEY_CANNOT_RESET") == null
+        return Store.load(Store.Key.CANNOT_RESET) == null
     }
 
     fun get24HourFormat(): String {
@@ -33,7 +33,7 @@ object DeviceUtil {
     }
 
     fun getInstalledApp(context: Context, appPackage: String): InstalledApp? {
-        return Store.load("KEY_DEVICE_SETTINGS", DeviceSettings::class.java)?.installedApps?.get(appPackage)
+        return Store.load(Store.Key.DEVICE_SETTINGS, DeviceSettings::class.java)?.installedApps?.get(appPackage)
     }
 
     /**
@@ -71,7 +71,7 @@ object DeviceUtil {
     }
 
     fun markNoReset() {
-        Store.save("KEY_CANNOT_RESET", "true")
+        Store.save(Store.Key.CANNOT_RESET, "true")
     }
 
     fun reset(context: Context) {
@@ -89,8 +89,8 @@ object DeviceUtil {
         deviceInfo.reset()
         // Clear settings
         Store.reset()
-        Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(deviceInfo.settings))
-        Store.remove("KEY_CANNOT_RESET")
+        Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(deviceInfo.settings))
+        Store.remove(Store.Key.CANNOT_RESET)
         // Reset
         commands.forEach {
             Shell.cmd(it).exec()
