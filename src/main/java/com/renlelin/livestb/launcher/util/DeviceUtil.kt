@@ -51,8 +51,7 @@ object DeviceUtil {
     }
 
     fun killPlayer() {
-        val kill = "am force-stop com.renlelin.livestb"
-        Shell.cmd(kill).exec()
+        Shell.cmd("am force-stop com.renlelin.livestb").exec()
     }
 
     fun launchApp(context: Context, app: InstalledApp, killPlayer: Boolean = true): Boolean {

@@ -216,8 +216,7 @@ object NetworkUtil {
             .map { c -> c.SSID.replace("\"", "") }
         LiveLog.debug(tag, configuredWifis.toString())
         for (scanResult in wifiScanList) {
-            val str = scanResult.toString()
-            LiveLog.debug(tag, str)
+            LiveLog.debug(tag, scanResult.toString())
             // Only the first result per SSID is kept, so several access points sharing a name
             // appear once.
             if (!wifis.contains(scanResult.SSID)) {

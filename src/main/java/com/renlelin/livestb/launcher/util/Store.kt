@@ -146,8 +146,7 @@ class Store {
         }
 
         fun resetInstallError(appPackage: String) {
-            val new = "0"
-            save(toFirmwareKey(Key.INSTALL_ERROR, appPackage), new)
+            save(toFirmwareKey(Key.INSTALL_ERROR, appPackage), "0")
         }
 
         fun save(key: String, value: String) {
