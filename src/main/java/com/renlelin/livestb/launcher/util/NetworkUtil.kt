@@ -29,21 +29,21 @@ object NetworkUtil {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        var ipAddress = isWifiUsingDHCP(context) && getConnectedWifiSSID(context) == ssid
+        var hasLease = isWifiUsingDHCP(context) && getConnectedWifiSSID(context) == ssid
         // Read once before the loop, so the final result below reflects the address at entry
         // unless the inner check returns first.
-        val dhcp = wifiManager.dhcpInfo.ipAddress
+        val ipAddress = wifiManager.dhcpInfo.ipAddress
         LiveLog.debug(tag, "Waiting for IP for $timeoutSeconds seconds")
         for (i in 0 until timeoutSeconds) {
-            if (!ipAddress) {
+            if (!hasLease) {
                 val networks = connectivityManager.allNetworks
                 for (connection in networks) {
                     val capabilities = connectivityManager.getNetworkCapabilities(connection)
                     if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         val properties = connectivityManager.getLinkProperties(connection)
                         if (properties != null) {
-                            ipAddress = isWifiUsingDHCP(context) && getConnectedWifiSSID(context) == ssid
-                            if (ipAddress) {
+                            hasLease = isWifiUsingDHCP(context) && getConnectedWifiSSID(context) == ssid
+                            if (hasLease) {
                                 // A gateway alone is not enough; success also needs a non-zero
                                 // address read fresh at this moment.
                                 return wifiManager.dhcpInfo.ipAddress != 0
@@ -58,8 +58,8 @@ object NetworkUtil {
                 break
             }
         }
-        LiveLog.debug(tag, "Got an IP: $dhcp")
-        return dhcp != 0
+        LiveLog.debug(tag, "Got an IP: $ipAddress")
+        return ipAddress != 0
     }
 
     @SuppressLint("MissingPermission")
@@ -123,9 +123,9 @@ object NetworkUtil {
         onProgress(0.2f)
         // The callback gets 0 to timeoutSeconds-1, so with 30 seconds this maps onto 0.2 up to
         // about 0.97 of the bar; the following onProgress(1f) closes the gap.
-        val ip = waitForIp(context, ssid, timeoutSeconds = 30) { progress -> onProgress(0.2f + (progress / 30.0f * 0.8f)) }
+        val gotIp = waitForIp(context, ssid, timeoutSeconds = 30) { progress -> onProgress(0.2f + (progress / 30.0f * 0.8f)) }
         onProgress(1f)
-        if (ip) {
+        if (gotIp) {
             onSuccess()
         } else {
             // No address (a wrong password): the entry just added is removed, as above.
