@@ -23,7 +23,7 @@ class ConnectivityObserver(context: Context, private val owner: String) {
     private val tag = "ConnectivityObserver"
 
     init {
-        LiveLog.debug("ConnectivityObserver", "[$owner] Init connection monitor ...")
+        LiveLog.debug(tag, "[$owner] Init connection monitor ...")
     }
 
     enum class Status {
