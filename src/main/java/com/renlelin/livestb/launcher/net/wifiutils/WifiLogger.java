@@ -5,7 +5,7 @@ package com.renlelin.livestb.launcher.net.wifiutils;
  */
 public final class WifiLogger implements Logger {
     @Override
-    public final void log(int i, String str, String str2) {
-        WifiUtils.defaultLog(i, str, str2);
+    public final void log(int priority, String tag, String msg) {
+        WifiUtils.defaultLog(priority, tag, msg);
     }
 }
