@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 import com.renlelin.livestb.launcher.ui.screen.baptize.BaptizeScreen
 import com.renlelin.livestb.launcher.ui.screen.baptize.BaptizeViewModel
 import com.renlelin.livestb.launcher.ui.theme.LiveSTBLauncherTheme
@@ -28,5 +30,22 @@ class BaptizeActivity : ComponentActivity() {
                 })
             }
         }
+    }
+}
+
+// Screen content of the baptize activity.
+internal val baptizeContent: @Composable () -> Unit = {
+    BaptizeScreen(
+        BaptizeViewModel()
+    )
+}
+
+/**
+ * Preview-only entry with an empty theme body; it renders just the theme background.
+ */
+@Preview(showBackground = true)
+@Composable
+fun ThemeBackgroundPreview() {
+    LiveSTBLauncherTheme {
     }
 }
