@@ -68,8 +68,8 @@ class MainActivity() : ComponentActivity() {
             isCreatingService = false
             isServiceBound = true
             remoteServiceDelegate.init(applicationContext)
-            val mBinder = iBinder as RemoteService.RemoteServiceBinder
-            remoteService = mBinder.getService()
+            val binder = iBinder as RemoteService.RemoteServiceBinder
+            remoteService = binder.getService()
             remoteService?.setDelegate(remoteServiceDelegate)
         }
 
@@ -113,23 +113,23 @@ class MainActivity() : ComponentActivity() {
         LiveLog.debug(tag, "onDispatch $event")
         // A key can arrive before anything else has initialised Store, so it is initialised here
         // on demand.
-        if (!com.renlelin.livestb.launcher.util.Store.initialized) {
-            com.renlelin.livestb.launcher.util.Store.init(applicationContext)
+        if (!Store.initialized) {
+            Store.init(applicationContext)
         }
         LiveLog.debug(tag, "Checking if we should go to setting")
-        // MENU and key code 133 open settings once, on release.
-        if (event.action == KeyEvent.ACTION_UP && (event.keyCode == KeyEvent.KEYCODE_MENU || 133 == event.keyCode)) {
-            // Open settings when the menu key is released or key code 133 is seen
-            val i = Intent(applicationContext, SettingsActivity::class.java)
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            i.putExtra("from_launcher", true)
-            applicationContext.startActivity(i)
+        // MENU and F3 open settings once, on release.
+        if (event.action == KeyEvent.ACTION_UP && (event.keyCode == KeyEvent.KEYCODE_MENU || KeyEvent.KEYCODE_F3 == event.keyCode)) {
+            // Open settings when the menu key or F3 is released
+            val settingsIntent = Intent(applicationContext, SettingsActivity::class.java)
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            settingsIntent.putExtra("from_launcher", true)
+            applicationContext.startActivity(settingsIntent)
             return true
         }
         LiveLog.debug(tag, "Checking if device can now be reset")
         // The VOL+ hold gesture is only tracked while the device allows a reset. Otherwise every
         // key goes straight to the default handling.
-        if (!com.renlelin.livestb.launcher.util.DeviceUtil.canReset()) {
+        if (!DeviceUtil.canReset()) {
             LiveLog.debug(tag, "Device cannot be reset, passing event to other receivers")
             return super.dispatchKeyEvent(event)
         }
