@@ -7,14 +7,13 @@ import android.os.IBinder;
 import com.renlelin.livestb.launcher.service.RemoteServiceDelegate;
 import com.renlelin.livestb.launcher.util.LiveLog;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Bound service whose binder answers cross-process queries by forwarding to a delegate set after
  * creation; until setDelegate runs, every query returns a fixed fallback.
  */
 public final class RemoteService extends Service {
-    public static final int $stable = 8;
 
     /**
      * Null until setDelegate is called; each binder method reads it afresh, so a delegate set
@@ -44,21 +43,18 @@ public final class RemoteService extends Service {
 
         @Override
         public String loadChannels() {
-            String it;
+            String channels;
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
             // Falls back to an empty JSON array when there is no delegate or it has no channels.
-            return (delegate == null || (it = delegate.getChannelsJson()) == null) ? "[]" : it;
+            return (delegate == null || (channels = delegate.getChannelsJson()) == null) ? "[]" : channels;
         }
 
         @Override
         public String loadClientInfo() {
-            LiveLog liveLog = LiveLog.INSTANCE;
-            String tag = RemoteService.this.tag;
             // The delegate is read and getDeviceInfo called once for the log and again for the
             // result, so the two values may differ.
-            StringBuilder append = new StringBuilder("onLoadClientInfo ");
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
-            liveLog.debug(tag, append.append(delegate != null ? delegate.getDeviceInfo() : null).toString());
+            LiveLog.INSTANCE.debug(tag, "onLoadClientInfo " + (delegate != null ? delegate.getDeviceInfo() : null));
             RemoteServiceDelegate currentDelegate = RemoteService.this.delegate;
             if (currentDelegate != null) {
                 String deviceInfo = currentDelegate.getDeviceInfo();
@@ -69,33 +65,30 @@ public final class RemoteService extends Service {
 
         @Override
         public String loadConfiguration() {
-            String it;
+            String configuration;
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
-            return (delegate == null || (it = delegate.getConfigurationJson()) == null) ? "{}" : it;
+            return (delegate == null || (configuration = delegate.getConfigurationJson()) == null) ? "{}" : configuration;
         }
 
         @Override
         public String loadCurrentCountry() {
-            String it;
+            String country;
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
             // Falls back to "XX" when the country is not known.
-            return (delegate == null || (it = delegate.getCurrentCountry()) == null) ? "XX" : it;
+            return (delegate == null || (country = delegate.getCurrentCountry()) == null) ? "XX" : country;
         }
 
         @Override
         public String loadFavorites() {
-            String it;
+            String favorites;
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
-            return (delegate == null || (it = delegate.getFavoritesJson()) == null) ? "[]" : it;
+            return (delegate == null || (favorites = delegate.getFavoritesJson()) == null) ? "[]" : favorites;
         }
 
         @Override
         public String loadUserSetting() {
-            LiveLog liveLog = LiveLog.INSTANCE;
-            String tag = RemoteService.this.tag;
-            StringBuilder append = new StringBuilder("loadUserSetting ");
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
-            liveLog.debug(tag, append.append(delegate != null ? delegate.getUserSetting() : null).toString());
+            LiveLog.INSTANCE.debug(tag, "loadUserSetting " + (delegate != null ? delegate.getUserSetting() : null));
             RemoteServiceDelegate currentDelegate = RemoteService.this.delegate;
             if (currentDelegate != null) {
                 String userSetting = currentDelegate.getUserSetting();
@@ -106,15 +99,15 @@ public final class RemoteService extends Service {
 
         @Override
         public String loadWhiteLabel() {
-            String it;
+            String whiteLabel;
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
-            return (delegate == null || (it = delegate.getWhiteLabel()) == null) ? "{}" : it;
+            return (delegate == null || (whiteLabel = delegate.getWhiteLabel()) == null) ? "{}" : whiteLabel;
         }
 
         @Override
         public void saveFavorites(String json) {
             // A null json from a caller throws here before the delegate is reached.
-            Intrinsics.checkNotNullParameter(json, "json");
+            Objects.requireNonNull(json, "json");
             RemoteServiceDelegate delegate = RemoteService.this.delegate;
             // With no delegate the favorites are dropped silently.
             if (delegate != null) {
@@ -125,17 +118,12 @@ public final class RemoteService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Intrinsics.checkNotNullParameter(intent, "intent");
-        LiveLog liveLog = LiveLog.INSTANCE;
-        String tag = this.tag;
-        Intrinsics.checkNotNullExpressionValue(tag, "tag");
-        liveLog.debug(tag, "onBind with intent: " + intent);
+        LiveLog.INSTANCE.debug(tag, "onBind with intent: " + intent);
         // Each bind creates a new binder, but all of them read the same delegate field.
         return new RemoteServiceBinder();
     }
 
     public final void setDelegate(RemoteServiceDelegate serviceDelegate) {
-        Intrinsics.checkNotNullParameter(serviceDelegate, "serviceDelegate");
         this.delegate = serviceDelegate;
     }
 }
