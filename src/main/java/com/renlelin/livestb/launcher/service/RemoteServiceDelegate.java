@@ -27,7 +27,6 @@ import kotlinx.coroutines.CoroutineScope;
  * defaults until init runs.
  */
 public final class RemoteServiceDelegate {
-    public static final int $stable = 8;
     private final String tag;
     private final StreamRepository streamRepository;
     private final CoroutineScope coroutineScope;
@@ -41,7 +40,6 @@ public final class RemoteServiceDelegate {
         StreamRepository streamRepository,
         CoroutineScope coroutineScope
     ) {
-        super();
         this.streamRepository = streamRepository;
         this.coroutineScope = coroutineScope;
         // "XX" stands for an unknown country until an IP lookup returns one.
@@ -82,20 +80,18 @@ public final class RemoteServiceDelegate {
      */
     private final String loadDeviceInfo(Context context) {
         LiveLog.INSTANCE.debug(this.tag, "Loading Device Info");
-        ExportableDeviceInfo exporDevice = DeviceInfo.Companion.get(context).export();
-        LiveLog.INSTANCE.debug(this.tag, "Converting " + exporDevice);
-        LiveLog.INSTANCE.debug(this.tag, "Returning " + exporDevice.toJson());
-        return exporDevice.toJson();
+        ExportableDeviceInfo exportedDevice = DeviceInfo.Companion.get(context).export();
+        LiveLog.INSTANCE.debug(this.tag, "Converting " + exportedDevice);
+        LiveLog.INSTANCE.debug(this.tag, "Returning " + exportedDevice.toJson());
+        return exportedDevice.toJson();
     }
 
     public final String getChannelsJson() {
-        List channels = this.getChannels();
-        return new Gson().toJson(channels);
+        return new Gson().toJson(this.getChannels());
     }
 
     public final String getFavoritesJson() {
-        List favorites = this.getFavorites();
-        return new Gson().toJson(favorites);
+        return new Gson().toJson(this.getFavorites());
     }
 
     /**
@@ -110,7 +106,7 @@ public final class RemoteServiceDelegate {
             storedJson = "{}";
         }
 
-        WizardData wizardData = (WizardData) (new Gson()).fromJson(storedJson, WizardData.class);
+        WizardData wizardData = new Gson().fromJson(storedJson, WizardData.class);
         AppConstants constants = AppConstants.INSTANCE;
         int avatarIndex = constants.getAvatarNames().indexOf(wizardData != null ? wizardData.getAvatar() : null);
         List<String> rooms = constants.getRooms();
