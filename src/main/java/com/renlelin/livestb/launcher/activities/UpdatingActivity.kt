@@ -54,7 +54,7 @@ class UpdatingActivity : ComponentActivity() {
                             workManager.getWorkInfoByIdLiveData(UUID.fromString(id))
                                 .observe(lifecycleOwner) { workInfo ->
                                     // the second flag keeps its current value
-                                    state = state.copy(true, state.component2(), false, false)
+                                    state = state.copy(true, state.isLoaded, false, false)
                                     // The screen closes once the work has ended: SUCCEEDED, FAILED
                                     // or CANCELLED.
                                     if (workInfo?.state?.isFinished == true) {

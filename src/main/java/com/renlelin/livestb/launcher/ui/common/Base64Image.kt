@@ -25,8 +25,8 @@ fun bitmapToImageBitmap(bitmap: Bitmap): ImageBitmap = bitmap.asImageBitmap()
 
 fun decodeBase64(base64String: String): Bitmap? {
     // Strips a data URI prefix of any image type.
-    val encode64 = base64String.substringAfter("base64,")
+    val encoded = base64String.substringAfter("base64,")
     // Malformed input gives no image.
-    val decodedString = try { Base64.decode(encode64, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return null }
-    return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+    val decodedBytes = try { Base64.decode(encoded, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return null }
+    return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 }
