@@ -140,23 +140,19 @@ class ComposableBinder : (ComposeContext, Int) -> Unit {
      * The changedFlags argument is ignored; the captured masks are used instead.
      */
     override fun invoke(composer: ComposeContext, changedFlags: Int) {
-        val high = changedHigh
-        val low = changed
-        val extra = keyboard
-        val content = name
         when (kind) {
             // Setting bit 1 in the low mask before ChangeFlags.update marks the call as forced;
             // the high mask is passed through update unchanged. Casting name and keyboard here
             // throws if kind does not match the constructor that was used.
             0 -> TextFields.editor(
-                content as String, onTap, modifier, enabled, readOnly, font, extra as KeyboardSettings, handlers,
+                name as String, onTap, modifier, enabled, readOnly, font, keyboard as KeyboardSettings, handlers,
                 singleLine, size, minSize, transform, onLayout, interactions, fill, decoration, composer,
-                ChangeFlags.update(low or 1), ChangeFlags.update(high), defaults
+                ChangeFlags.update(changed or 1), ChangeFlags.update(changedHigh), defaults
             )
             else -> ValueTextFields.editor(
-                content as FieldValue, onTap, modifier, font, transform, onLayout, interactions, fill, enabled,
-                size, minSize, extra as ImeSettings, handlers, readOnly, singleLine, decoration, composer,
-                ChangeFlags.update(low or 1), ChangeFlags.update(high), defaults
+                name as FieldValue, onTap, modifier, font, transform, onLayout, interactions, fill, enabled,
+                size, minSize, keyboard as ImeSettings, handlers, readOnly, singleLine, decoration, composer,
+                ChangeFlags.update(changed or 1), ChangeFlags.update(changedHigh), defaults
             )
         }
     }

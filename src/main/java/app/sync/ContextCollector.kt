@@ -5,10 +5,9 @@ import kotlinx.coroutines.coroutineScope
 import pointer.PointerScope
 
 class ContextCollector(private val store: DragObserver, private val updater: EditorState) {
-    suspend fun run(value: PointerScope) {
-        val v = value
+    suspend fun run(input: PointerScope) {
         // The launcher starts its children in this scope, so run stays suspended until drag and
         // tap handling both end.
-        coroutineScope { SessionLauncher(this, v, store, updater).run() }
+        coroutineScope { SessionLauncher(this, input, store, updater).run() }
     }
 }

@@ -13,13 +13,9 @@ class SessionLauncher(
     private val updater: EditorState
 ) {
     suspend fun run() {
-        val i = input
-        val st = store
-        val u = updater
-
         // Both children start undispatched in the caller's scope, so drag and tap handling begin
         // before run returns.
-        owner.launch(start = CoroutineStart.UNDISPATCHED) { SessionStarter(i, st).run() }
-        owner.launch(start = CoroutineStart.UNDISPATCHED) { StateUpdater(i, u).run() }
+        owner.launch(start = CoroutineStart.UNDISPATCHED) { SessionStarter(input, store).run() }
+        owner.launch(start = CoroutineStart.UNDISPATCHED) { StateUpdater(input, updater).run() }
     }
 }

@@ -9,7 +9,7 @@ import gesture.TouchPolicy
 import pointer.PointerScope
 import tasks.EachGesture
 
-class SessionRunner(private val state: PointerScope, private val store: DragObserver) {
+class SessionRunner(private val input: PointerScope, private val store: DragObserver) {
     suspend fun run() {
         // Kind 0 reports the start position to onStart; other kinds would treat the event as a
         // pointer change.
@@ -26,6 +26,6 @@ class SessionRunner(private val state: PointerScope, private val store: DragObse
         val overshoot = kotlin.jvm.internal.w_2()
         val loop = DragLoop(policy, overshoot, null, startAdapter, onDrag, onCancel, endAdapter, null)
         // The loop restarts for every new gesture on this pointer scope.
-        EachGesture.run(state, loop)
+        EachGesture.run(input, loop)
     }
 }

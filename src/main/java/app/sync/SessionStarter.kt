@@ -3,10 +3,10 @@ package app.sync
 import kotlinx.coroutines.coroutineScope
 import pointer.PointerScope
 
-class SessionStarter(private val state: PointerScope, private val scope: DragObserver) {
+class SessionStarter(private val input: PointerScope, private val store: DragObserver) {
     suspend fun run() {
         // The collector launches its jobs as children of this scope, so run returns only after
         // both finish.
-        coroutineScope { SessionCollector(this, state, scope).run() }
+        coroutineScope { SessionCollector(this, input, store).run() }
     }
 }

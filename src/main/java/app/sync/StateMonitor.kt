@@ -7,14 +7,13 @@ import pointer.PointerIds
 
 class StateMonitor(private val source: EventScope, private val store: DragObserver) {
     suspend fun run() {
-        val streamer = source
         // onDown fires only after a first down arrives; onUp fires once the same pointer id is no
         // longer pressed in an event.
-        val down = Gestures.awaitDown(streamer)
+        val down = Gestures.awaitDown(source)
         @Suppress("UNUSED_VARIABLE")
         val position = down.position
         store.onDown()
-        var event = streamer.awaitEvent(EventPass.Main)
+        var event = source.awaitEvent(EventPass.Main)
         // Keep reading events while the pointer that went down is still pressed.
         while (true) {
             val changes = event.changes
@@ -31,7 +30,7 @@ class StateMonitor(private val source: EventScope, private val store: DragObserv
             if (!stillDown) {
                 break
             }
-            event = streamer.awaitEvent(EventPass.Main)
+            event = source.awaitEvent(EventPass.Main)
         }
         store.onUp()
     }

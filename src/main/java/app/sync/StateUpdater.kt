@@ -6,13 +6,12 @@ import gesture.TapLoop
 import kotlinx.coroutines.coroutineScope
 import pointer.PointerScope
 
-class StateUpdater(private val state: PointerScope, private val updater: EditorState) {
+class StateUpdater(private val input: PointerScope, private val updater: EditorState) {
     suspend fun run() {
-        val scope = state
         val onTap = TapHandler(updater, 1)
         val noPress = Gestures.NO_PRESS
         // Only the tap handler and the no-press action are supplied; the other three slots stay
         // null.
-        coroutineScope(TapLoop(scope, null, null, null, onTap, noPress))
+        coroutineScope(TapLoop(input, null, null, null, onTap, noPress))
     }
 }
