@@ -116,20 +116,16 @@ class ContentLambda : kotlin.jvm.internal.l_2, fb.e_2 {
 
     // kind tells which constructor was used and so which layout function to call
     fun invoke(composer: o0.o_2, i: Int) {
-        val i1 = defaultBits
-        val i2 = changedBits
-        val o = slots
-        val z1 = params
         when (kind) {
             // Only changedBits gets bit 0 set before being passed on, while defaultBits is passed
             // unchanged and lastBits is passed raw.
             0 -> kotlin.jvm.internal.k_2.g(
                 modifierState,
-                z1 as h0_2,
+                params as h0_2,
                 enabled,
                 pressed,
                 hovered,
-                o as v0_2,
+                slots as v0_2,
                 extra,
                 index,
                 style,
@@ -138,27 +134,27 @@ class ContentLambda : kotlin.jvm.internal.l_2, fb.e_2 {
                 tint,
                 content,
                 composer,
-                o0.v_2.I(i2 or 1),
-                o0.v_2.I(i1),
+                o0.v_2.I(changedBits or 1),
+                o0.v_2.I(defaultBits),
                 lastBits
             )
             else -> za.a_2.k(
                 modifierState,
-                z1 as i7.c0_2,
+                params as i7.c0_2,
                 enabled,
                 pressed,
                 hovered,
                 extra,
                 index,
-                o as f7.a_2,
+                slots as f7.a_2,
                 style,
                 config,
                 shape,
                 tint,
                 content,
                 composer,
-                o0.v_2.I(i2 or 1),
-                o0.v_2.I(i1),
+                o0.v_2.I(changedBits or 1),
+                o0.v_2.I(defaultBits),
                 lastBits
             )
         }
