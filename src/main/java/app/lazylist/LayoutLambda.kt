@@ -13,7 +13,7 @@ import app.ui.UiModifier
  * Each of the three flag words is passed on in its own slot.
  */
 class LayoutLambda(
-    private val layoutState: UiModifier,
+    private val modifier: UiModifier,
     private val scrollState: LazyListState,
     private val content: (Composer, Int) -> Unit,
     private val contentPadding: ScaffoldPadding,
@@ -29,11 +29,11 @@ class LayoutLambda(
     private val changedFlags2: Int
 ) : (Composer, Int) -> Unit {
 
-    override fun invoke(composer: Composer, l: Int) {
+    override fun invoke(composer: Composer, changedInt: Int) {
         // Only the first flag word gets its force bit set. The second is passed through
         // updateChangedFlags unchanged, and the third is passed raw.
         LazyLayout(
-            layoutState,
+            modifier,
             scrollState,
             content,
             contentPadding,

@@ -71,7 +71,7 @@ class LazyListState(
 
     var needsRemeasure = false
 
-    var density: Remeasurement? = null
+    var remeasurement: Remeasurement? = null
 
     override val canScrollBackward: Boolean
         get() = canScrollBackwardState.value

@@ -14,15 +14,15 @@ import app.ui.UiModifier
  */
 class UpdateLambda(
     private val state: State,
-    private val layout: UiModifier,
-    private val items: LazyListState,
-    private val overscroll: ScaffoldPadding,
+    private val modifier: UiModifier,
+    private val scrollState: LazyListState,
+    private val contentPadding: ScaffoldPadding,
     private val reverse: Boolean,
     private val arrangement: arrangement,
     private val alignment: alignment,
     private val vertical: Boolean,
     private val flingBehavior: flingBehavior,
-    private val contentPadding: (Any?) -> Unit,
+    private val overscroll: (Any?) -> Unit,
     private val changed: Int,
     private val changedFlags: Int
 ) : (Composer, Int) -> Unit {
@@ -31,15 +31,15 @@ class UpdateLambda(
         // forced, and not skipped as unchanged.
         LazyList(
             state,
-            layout,
-            items,
-            overscroll,
+            modifier,
+            scrollState,
+            contentPadding,
             reverse,
             arrangement,
             alignment,
             vertical,
             flingBehavior,
-            contentPadding,
+            overscroll,
             composer,
             updateChangedFlags(changed or 1),
             changedFlags
