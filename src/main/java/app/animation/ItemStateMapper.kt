@@ -15,32 +15,32 @@ import app.state.ItemsState
  */
 internal class ItemStateMapper(
     private val cache: MutableMap<String, Float>,
-    private val selection: TransitionOrder,
+    private val order: TransitionOrder,
     private val positionProvider: (ItemPair) -> PositionProvider,
     private val offsetProvider: (ItemPair) -> OffsetProvider,
     private val sizeProvider: (ItemPair) -> ItemMeasure,
     private val keys: ItemsState,
     private val isDragging: DragState,
 ) : Function1<ItemPair, ItemState> {
-    override fun invoke(event: ItemPair): ItemState {
+    override fun invoke(pair: ItemPair): ItemState {
         // Pairs whose initial item is not in the current keys get an empty, visible placeholder
         // with zero progress.
-        return if (event.initialItem() in keys.value) {
+        return if (pair.initialItem() in keys.value) {
             // An id seen for the first time starts at zero and is stored, so later pairs build on
             // it.
-            var progress = cache[(event.initialItem() as ListItem).id]
-                ?: 0f.also { cache[(event.initialItem() as ListItem).id] = it }
+            var progress = cache[(pair.initialItem() as ListItem).id]
+                ?: 0f.also { cache[(pair.initialItem() as ListItem).id] = it }
             // A changed item moves one step down when reversed or dragging, otherwise one step up
-            if ((event.initialItem() as ListItem).id != (event.targetItem() as ListItem).id) {
-                progress = if (selection.isReversed.value || isDragging.value) progress - 1f
+            if ((pair.initialItem() as ListItem).id != (pair.targetItem() as ListItem).id) {
+                progress = if (order.isReversed.value || isDragging.value) progress - 1f
                 else progress + 1f
             }
             // Progress is written under the target id, so the next pair for that id continues from
             // this value.
-            cache[(event.targetItem() as ListItem).id] = progress
-            val position = positionProvider(event)
-            val offset = offsetProvider(event)
-            val size = sizeProvider(event)
+            cache[(pair.targetItem() as ListItem).id] = progress
+            val position = positionProvider(pair)
+            val offset = offsetProvider(pair)
+            val size = sizeProvider(pair)
             ItemState(
                 position = position,
                 offset = offset,

@@ -17,8 +17,7 @@ class ValueSelector(@JvmField val mode: Int) : Lambda<Any?>(2), Function2<Any?, 
         }
         else -> {
             // Throws if arg0 is not a Selected, null included.
-            val selected = arg0 as Selected
-            selected
+            arg0 as Selected
         }
     }
 
