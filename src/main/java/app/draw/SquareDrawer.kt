@@ -13,11 +13,11 @@ class SquareDrawer(
     @JvmField val canvas: Canvas,
 ) : Lambda<Any?>(4), Function4<Any?, Any?, Any?, Any?, Any?> {
 
-    override fun invoke(col: Any?, row: Any?, sq: Any?, cvs: Any?): Any {
-        val col = (col as Number).toInt()
-        val row = (row as Number).toInt()
-        val sq = sq as Square
-        val cvs = cvs as Canvas
+    override fun invoke(arg0: Any?, arg1: Any?, arg2: Any?, arg3: Any?): Any {
+        val col = (arg0 as Number).toInt()
+        val row = (arg1 as Number).toInt()
+        val sq = arg2 as Square
+        val cvs = arg3 as Canvas
 
         // A square that belongs to a larger pattern is drawn once, through its source square.
         val anchor = sq.source ?: sq
