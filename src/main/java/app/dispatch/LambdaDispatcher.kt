@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -46,7 +47,7 @@ class LambdaDispatcher(
             runAction()
             Unit
         }
-        4 -> (target as m2.q_2).a.context.getSystemService("input_method") as InputMethodManager
+        4 -> (target as m2.q_2).a.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         5 -> BaseInputConnection((target as m2.j0).a, false)
         6 -> {
             val state = target as q2.b_2
