@@ -28,11 +28,11 @@ class FirmwareUpdateWorker(
         LiveLog.debug(TAG, "Starting $TAG")
         Store.init(context)
 
-        val firmwareJson = params.inputData.getString("KEY_FIRMWARE_INFO")
+        val firmwareJson = params.inputData.getString(ProcessConstants.KEY_FIRMWARE_INFO)
 
         if (firmwareJson == null) {
             return Result.Failure(
-                workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.MISSING_INFO.toString())
+                workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.MISSING_INFO.toString())
             )
         }
         val firmware = Gson().fromJson(firmwareJson, Firmware::class.java)
@@ -51,7 +51,7 @@ class FirmwareUpdateWorker(
                 TAG,
                 "No need to install this version .."
             )
-            return Result.Success(workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INVALID_VERSION.toString()))
+            return Result.Success(workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INVALID_VERSION.toString()))
         }
 
         try {
@@ -64,8 +64,8 @@ class FirmwareUpdateWorker(
             )
             return Result.Failure(
                 workDataOf(
-                    "OUTPUT_DATA_ERROR" to ProcessConstants.Error.DOWNLOAD_ERROR.toString(),
-                    "OUTPUT_DATA_ERROR_DETAIL" to ex.message
+                    ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.DOWNLOAD_ERROR.toString(),
+                    ProcessConstants.OUTPUT_DATA_ERROR_DETAIL to ex.message
                 )
             )
         }
@@ -78,7 +78,7 @@ class FirmwareUpdateWorker(
                 "Invalid checksum .."
             )
             return Result.Failure(
-                workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INVALID_CHECKSUM.toString())
+                workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INVALID_CHECKSUM.toString())
             )
         }
 
@@ -88,7 +88,7 @@ class FirmwareUpdateWorker(
                 "Invalid Signature .."
             )
             return Result.Failure(
-                workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INVALID_SIGNATURE.toString())
+                workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INVALID_SIGNATURE.toString())
             )
         }
 
@@ -115,8 +115,8 @@ class FirmwareUpdateWorker(
                 )
                 return Result.Success(
                     workDataOf(
-                        "KEY_APP_ID" to processor.appId,
-                        "KEY_APP_PACKAGE" to processor.appPackage
+                        ProcessConstants.KEY_APP_ID to processor.appId,
+                        ProcessConstants.KEY_APP_PACKAGE to processor.appPackage
                     )
                 )
             }
@@ -128,8 +128,8 @@ class FirmwareUpdateWorker(
                 )
                 Result.Success(
                     workDataOf(
-                        "KEY_APP_ID" to processor.appId,
-                        "KEY_APP_PACKAGE" to processor.appPackage
+                        ProcessConstants.KEY_APP_ID to processor.appId,
+                        ProcessConstants.KEY_APP_PACKAGE to processor.appPackage
                     )
                 )
             } else {
@@ -139,8 +139,8 @@ class FirmwareUpdateWorker(
                 )
                 Result.Success(
                     workDataOf(
-                        "KEY_APP_ID" to processor.appId,
-                        "KEY_APP_PACKAGE" to processor.appPackage
+                        ProcessConstants.KEY_APP_ID to processor.appId,
+                        ProcessConstants.KEY_APP_PACKAGE to processor.appPackage
                     )
                 )
             }
@@ -151,7 +151,7 @@ class FirmwareUpdateWorker(
             )
             // A false return from install is reported as INSTALLATION_FAILED.
             return Result.Failure(
-                workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INSTALLATION_FAILED.toString())
+                workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INSTALLATION_FAILED.toString())
             )
         }
     }

@@ -27,9 +27,9 @@ class SystemAppUpdateWorker(
         // else sets it up.
         Store.init(context)
 
-        val data = params.inputData.getString("KEY_FIRMWARE_INFO") ?: run {
+        val data = params.inputData.getString(ProcessConstants.KEY_FIRMWARE_INFO) ?: run {
             return Result.Failure(
-                workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.MISSING_INFO.toString())
+                workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.MISSING_INFO.toString())
             )
         }
 
@@ -47,8 +47,8 @@ class SystemAppUpdateWorker(
             e.printStackTrace()
             return Result.Failure(
                 workDataOf(
-                    "OUTPUT_DATA_ERROR" to ProcessConstants.Error.DOWNLOAD_ERROR.toString(),
-                    "OUTPUT_DATA_ERROR_DETAIL" to e.message,
+                    ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.DOWNLOAD_ERROR.toString(),
+                    ProcessConstants.OUTPUT_DATA_ERROR_DETAIL to e.message,
                 )
             )
         }
@@ -56,17 +56,17 @@ class SystemAppUpdateWorker(
         // Skipping a version that does not need installing is reported as success
         if (!update.isValidVersion()) {
             LiveLog.debug(TAG, "No need to install this version ..")
-            return Result.Success(workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INVALID_VERSION.toString()))
+            return Result.Success(workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INVALID_VERSION.toString()))
         }
 
         if (!update.isValidChecksum()) {
             LiveLog.error(TAG, "Invalid checksum ..")
-            return Result.Failure(workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INVALID_CHECKSUM.toString()))
+            return Result.Failure(workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INVALID_CHECKSUM.toString()))
         }
 
         if (!update.isValidSignature()) {
             LiveLog.error(TAG, "Invalid Signature ..")
-            return Result.Failure(workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INVALID_SIGNATURE.toString()))
+            return Result.Failure(workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INVALID_SIGNATURE.toString()))
         }
 
         // The toast is posted to the main thread because doWork runs off it; it shows before
@@ -80,20 +80,20 @@ class SystemAppUpdateWorker(
                     LiveLog.debug(TAG, "Opening the app after install ... ${firmware.appPackage}")
                     return Result.Success(
                         workDataOf(
-                            "KEY_APP_ID" to update.appId,
-                            "KEY_APP_PACKAGE" to update.appPackage
+                            ProcessConstants.KEY_APP_ID to update.appId,
+                            ProcessConstants.KEY_APP_PACKAGE to update.appPackage
                         )
                     )
                 }
 
                 update.isFirstInstalled -> {
                     LiveLog.debug(TAG, "Opening the app after install ...")
-                    return Result.Success(workDataOf("KEY_APP_ID" to update.appId))
+                    return Result.Success(workDataOf(ProcessConstants.KEY_APP_ID to update.appId))
                 }
 
                 else -> {
                     LiveLog.debug(TAG, "Successful update ..")
-                    return Result.Success(workDataOf("KEY_APP_ID" to update.appId))
+                    return Result.Success(workDataOf(ProcessConstants.KEY_APP_ID to update.appId))
                 }
             }
         } else {
@@ -101,7 +101,7 @@ class SystemAppUpdateWorker(
         }
 
         // Reached only when installSystemApp returns false.
-        return Result.Failure(workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.INSTALLATION_FAILED.toString()))
+        return Result.Failure(workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.INSTALLATION_FAILED.toString()))
     }
 
     private fun showInterruptionToast() = Toast.makeText(

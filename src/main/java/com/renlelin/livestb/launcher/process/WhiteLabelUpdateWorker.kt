@@ -23,8 +23,8 @@ class WhiteLabelUpdateWorker(
         // Store is initialised first, as in the firmware workers: this can run in a fresh process.
         Store.init(context)
         // Missing input fails with MISSING_INFO instead of parsing null.
-        val data = params.inputData.getString("KEY_WHITE_LABEL") ?: return Result.Failure(
-            workDataOf("OUTPUT_DATA_ERROR" to ProcessConstants.Error.MISSING_INFO.toString())
+        val data = params.inputData.getString(ProcessConstants.KEY_WHITE_LABEL) ?: return Result.Failure(
+            workDataOf(ProcessConstants.OUTPUT_DATA_ERROR to ProcessConstants.Error.MISSING_INFO.toString())
         )
 
         val whiteLabel = Gson().fromJson(data, WhiteLabel::class.java)
