@@ -106,7 +106,7 @@ class LauncherViewModel(
     fun updateDeviceInfo(json: String) {
         val config = Gson().fromJson(json, WhiteLabel::class.java)
         // Saved under the same key the repository reads its configuration from.
-        Store.save("KEY_WHITE_LABEL", json)
+        Store.save(Store.Key.WHITE_LABEL, json)
         whiteLabel.value = config
     }
 

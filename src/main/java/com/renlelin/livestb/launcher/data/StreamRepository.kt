@@ -65,7 +65,7 @@ class StreamRepository private constructor(){
 
     fun loadConfiguration(): WhiteLabel? {
         return try {
-            val whiteLabelJson = Store.load("KEY_WHITE_LABEL")
+            val whiteLabelJson = Store.load(Store.Key.WHITE_LABEL)
             val whiteLabel = Gson().fromJson(whiteLabelJson, WhiteLabel::class.java)
             whiteLabel
         } catch (e:Exception){
@@ -86,7 +86,7 @@ class StreamRepository private constructor(){
     }
 
     fun loadSavedChannels() {
-        val json = Store.load("KEY_CHANNELS")
+        val json = Store.load(Store.Key.CHANNELS)
         if (json != null) {
             synchronized(this) {
                 _channels = Gson().fromJson<List<Stream>>(
@@ -100,7 +100,7 @@ class StreamRepository private constructor(){
     }
 
     fun loadSavedFavorites() {
-        val json = Store.load("KEY_FAVORITES")
+        val json = Store.load(Store.Key.FAVORITES)
         if (json != null) {
             val streams = Gson().fromJson<List<Stream>>(json, object : TypeToken<List<Stream>>() {}.type)
             _favorites = streams
@@ -120,7 +120,7 @@ class StreamRepository private constructor(){
                     syncFavorites()
                     // The saved copy is the already-prefixed list, so reloading it needs no server
                     // bases.
-                    Store.save("KEY_CHANNELS", Gson().toJson(_channels))
+                    Store.save(Store.Key.CHANNELS, Gson().toJson(_channels))
                 } else {
                     _channels = emptyList()
                 }
@@ -140,7 +140,7 @@ class StreamRepository private constructor(){
             _favorites =
                 Gson().fromJson(json, object : TypeToken<List<Stream>>() {}.type)
             syncFavorites()
-            Store.save("KEY_FAVORITES", Gson().toJson(_favorites))
+            Store.save(Store.Key.FAVORITES, Gson().toJson(_favorites))
 
             // Listeners get the raw input JSON, not the filtered list that was saved.
             for (l in listeners) {

@@ -29,13 +29,13 @@ class FirmwareChecker(json: String) {
     }
 
     fun isValidVersion(): Boolean {
-        val settings = Store.load("KEY_DEVICE_SETTINGS", DeviceSettings::class.java)
+        val settings = Store.load(Store.Key.DEVICE_SETTINGS, DeviceSettings::class.java)
         // First run stores empty settings and accepts any version; later calls then read that
         // stored map.
         if (settings == null) {
             // First run: store empty settings so later checks find them
             val newSettings = DeviceSettings(HashMap(), System.currentTimeMillis())
-            Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(newSettings))
+            Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(newSettings))
             LiveLog.debug(tag, "No app install, any version is valid")
             return true
         }

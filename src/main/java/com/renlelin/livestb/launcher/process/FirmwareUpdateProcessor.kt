@@ -122,7 +122,7 @@ class FirmwareUpdateProcessor(
         return withContext(Dispatchers.IO) {
             LiveLog.debug(tag, "Installing file with pm install -r $filePath")
 
-            val deviceSettings = Store.load("KEY_DEVICE_SETTINGS", DeviceSettings::class.java)
+            val deviceSettings = Store.load(Store.Key.DEVICE_SETTINGS, DeviceSettings::class.java)
                 ?: DeviceSettings(HashMap(), System.currentTimeMillis())
 
             val app = InstalledApp.from(firmware, filePath)
@@ -134,7 +134,7 @@ class FirmwareUpdateProcessor(
             deviceSettings.installedApps[app.id] = app
 
             LiveLog.debug(tag, "Saving device settings ... ${Gson().toJson(deviceSettings)}")
-            Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(deviceSettings))
+            Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(deviceSettings))
 
             LiveLog.debug(tag, "Remounting system with mount -o rw,remount /system")
             Shell.cmd("remount").exec()
@@ -149,7 +149,7 @@ class FirmwareUpdateProcessor(
 
             if (!result.isSuccess) {
                 deviceSettings.installedApps.remove(app.id)
-                Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(deviceSettings))
+                Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(deviceSettings))
                 if (!result.isSuccess) {
                     LiveLog.debug(tag, "Unable to install caused by ${result.code}:${result.out}")
                 } else {
@@ -196,13 +196,13 @@ class FirmwareUpdateProcessor(
             return true
         }
 
-        val deviceSettings = Store.load("KEY_DEVICE_SETTINGS", DeviceSettings::class.java)
+        val deviceSettings = Store.load(Store.Key.DEVICE_SETTINGS, DeviceSettings::class.java)
         LiveLog.debug(tag, "Loaded existing settings $deviceSettings")
 
         if (deviceSettings == null) {
             // Save empty settings
             val settings = DeviceSettings(HashMap(), System.currentTimeMillis())
-            Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(settings))
+            Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(settings))
 
             LiveLog.debug(tag, "No app install, any version is valid")
             return true
@@ -286,7 +286,7 @@ class FirmwareUpdateProcessor(
         val deferred = withContext(Dispatchers.IO) {
             LiveLog.debug(tag, "Installing file with pm install -r $filePath")
 
-            val deviceSettings = Store.load("KEY_DEVICE_SETTINGS", DeviceSettings::class.java)
+            val deviceSettings = Store.load(Store.Key.DEVICE_SETTINGS, DeviceSettings::class.java)
                 ?: DeviceSettings(HashMap(), System.currentTimeMillis())
 
             val app = InstalledApp.from(firmware, filePath)
@@ -298,7 +298,7 @@ class FirmwareUpdateProcessor(
             deviceSettings.installedApps[app.id] = app
 
             LiveLog.debug(tag, "Saving device settings ... ${Gson().toJson(deviceSettings)}")
-            Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(deviceSettings))
+            Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(deviceSettings))
 
             // Prepare installation of launcher itself
             val result =
@@ -320,7 +320,7 @@ class FirmwareUpdateProcessor(
                 DeviceUtil.markNoReset()
 
                 deviceSettings.installedApps.remove(app.id)
-                Store.save("KEY_DEVICE_SETTINGS", Gson().toJson(deviceSettings))
+                Store.save(Store.Key.DEVICE_SETTINGS, Gson().toJson(deviceSettings))
                 LiveLog.debug(tag, "Unable to install caused by ${result.code}:${result.out}")
             }
 

@@ -42,7 +42,7 @@ class FirmwareUpdateWorker(
         // Latest firmware info is saved per package before the version check, so it is kept even
         // when the install is skipped.
         Store.save(
-            Store.toFirmwareKey("KEY_LATEST_FIRMWARE_INFO", firmware.appPackage),
+            Store.toFirmwareKey(Store.Key.LATEST_FIRMWARE_INFO, firmware.appPackage),
             firmwareJson
         )
         //Checking if it is valid .. it is not, then return as successful

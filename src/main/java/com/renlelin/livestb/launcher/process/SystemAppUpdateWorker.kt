@@ -39,7 +39,7 @@ class SystemAppUpdateWorker(
         LiveLog.debug(TAG, "Updating with firmware $firmware")
         // The raw JSON is saved under a per-package key before downloading, so it is kept even
         // when the download or later checks fail.
-        Store.save(key = Store.toFirmwareKey("KEY_LATEST_FIRMWARE_INFO", firmware.appPackage), value = data)
+        Store.save(key = Store.toFirmwareKey(Store.Key.LATEST_FIRMWARE_INFO, firmware.appPackage), value = data)
 
         try {
             update.download()

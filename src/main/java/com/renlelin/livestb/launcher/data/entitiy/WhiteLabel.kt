@@ -25,7 +25,7 @@ data class WhiteLabel (
          * With nothing stored, returns an empty label at version 0 instead of null.
          */
         fun load(): WhiteLabel {
-            val json = Store.load("KEY_WHITE_LABEL")
+            val json = Store.load(Store.Key.WHITE_LABEL)
             return json?.let {
                 Gson().fromJson(it, WhiteLabel::class.java)
             }?:WhiteLabel("",0,"","","", "", null,null, emptyList())

@@ -17,7 +17,7 @@ data class WizardData (
 ) {
     companion object {
         fun load(): WizardData {
-            val json = Store.load("KEY_WIZARD_DATA")
+            val json = Store.load(Store.Key.WIZARD_DATA)
             val data = Gson().fromJson(json, WizardData::class.java)
             // Nothing stored yet (MENU opens the settings before the wizard ran): the defaults.
             return data ?: WizardData()
