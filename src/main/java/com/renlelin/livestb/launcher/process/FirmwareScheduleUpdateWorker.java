@@ -12,7 +12,6 @@ import kotlin.coroutines.Continuation;
  * Coroutine worker kept for a scheduled firmware update.
  */
 public final class FirmwareScheduleUpdateWorker extends CoroutineWorker {
-    public static final int $stable = 8;
     private final Context context;
     private final WorkerParameters params;
 
@@ -30,7 +29,7 @@ public final class FirmwareScheduleUpdateWorker extends CoroutineWorker {
     }
 
     @Override
-    public Object doWork(Continuation<? super Result> $completion) {
+    public Object doWork(Continuation<? super Result> completion) {
         // Every run of this worker throws, so it never produces a Result.
         throw new NotImplementedError("An operation is not implemented: Not yet implemented");
     }

@@ -13,11 +13,8 @@ public final class ProcessConstants {
     public static final String OUTPUT_DATA_ERROR_DETAIL = "OUTPUT_DATA_ERROR_DETAIL";
     public static final String OUTPUT_DATA_ERROR = "OUTPUT_DATA_ERROR";
     public static final String OUTPUT_DATA_SCHEDULE_AT = "OUTPUT_DATA_SCHEDULE_AT";
-    public static final int $stable = 0;
-    public static final ProcessConstants INSTANCE = new ProcessConstants();
 
     private ProcessConstants() {
-        super();
     }
 
     /**
