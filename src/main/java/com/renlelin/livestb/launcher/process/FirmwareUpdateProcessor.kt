@@ -283,7 +283,7 @@ class FirmwareUpdateProcessor(
      * Install the given apk file
      */
     private suspend fun installFile(filePath: String): Boolean {
-        val deferred = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             LiveLog.debug(tag, "Installing file with pm install -r $filePath")
 
             val deviceSettings = Store.load(Store.Key.DEVICE_SETTINGS, DeviceSettings::class.java)
@@ -326,8 +326,6 @@ class FirmwareUpdateProcessor(
 
             return@withContext result.isSuccess
         }
-
-        return deferred 
     }
 
     /**
