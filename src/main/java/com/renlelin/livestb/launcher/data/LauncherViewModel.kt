@@ -45,7 +45,7 @@ class LauncherViewModel(
     init {
         SocketServers.instance.addListener(this)
 
-        // A cached white label shows at once, before any device info arrives over the socket.
+        // A cached white label shows at once, before any white label arrives over the socket.
         val cached = WhiteLabel.load()
         if (cached != null) {
             whiteLabel.value = cached
@@ -103,7 +103,7 @@ class LauncherViewModel(
         reconnect()
     }
 
-    fun updateDeviceInfo(json: String) {
+    fun updateWhiteLabel(json: String) {
         val config = Gson().fromJson(json, WhiteLabel::class.java)
         // Saved under the same key the repository reads its configuration from.
         Store.save(Store.Key.WHITE_LABEL, json)

@@ -42,7 +42,7 @@ class SocketIOClient(
         socket.on(Socket.EVENT_DISCONNECT) {
             SocketServers.instance.setConnected(false)
         }
-        socket.on("whiteLabel") { viewModel.updateDeviceInfo(it[0] as String) }
+        socket.on("whiteLabel") { viewModel.updateWhiteLabel(it[0] as String) }
         socket.on("channels") { repository.updateChannels(it[0] as String) }
         socket.on("favorites") { repository.updateFavorites(it[0] as String) }
         socket.on("firmware") { updateFirmware(it[0] as String) }
