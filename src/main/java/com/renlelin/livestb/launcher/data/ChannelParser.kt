@@ -13,7 +13,7 @@ import java.util.LinkedList
  * one of two layouts.
  */
 object ChannelParser {
-    private val tag = ChannelParser::class.java.simpleName!!
+    private val tag = ChannelParser::class.java.simpleName
 
     private const val KEY_VERSION_1 = "v"
 
@@ -124,26 +124,24 @@ object ChannelParser {
         var channels = emptyList<Stream>()
 
         if (root is JsonObject) {
-            val gson = root.asJsonObject
-
             // The version key decides which format the document uses
             val version = when {
                 // "v" is checked before "version", so a document carrying both is read with the v1
                 // parser.
-                gson[KEY_VERSION_1] != null -> {
+                root[KEY_VERSION_1] != null -> {
                     LiveLog.debug(tag, "Parsing with v1 parser")
-                    gson[KEY_VERSION_1].asInt
+                    root[KEY_VERSION_1].asInt
                 }
-                gson[KEY_VERSION_2] != null -> {
+                root[KEY_VERSION_2] != null -> {
                     LiveLog.debug(tag, "Parsing with v2 parser")
-                    gson[KEY_VERSION_2].asInt
+                    root[KEY_VERSION_2].asInt
                 }
                 else -> 0
             }
 
             when (version) {
-                1 -> channels = parseV1(gson)
-                2 -> channels = parseV2(gson)
+                1 -> channels = parseV1(root)
+                2 -> channels = parseV2(root)
             }
 
         } else {

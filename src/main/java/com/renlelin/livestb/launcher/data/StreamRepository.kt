@@ -66,8 +66,7 @@ class StreamRepository private constructor(){
     fun loadConfiguration(): WhiteLabel? {
         return try {
             val whiteLabelJson = Store.load(Store.Key.WHITE_LABEL)
-            val whiteLabel = Gson().fromJson(whiteLabelJson, WhiteLabel::class.java)
-            whiteLabel
+            Gson().fromJson(whiteLabelJson, WhiteLabel::class.java)
         } catch (e:Exception){
             LiveLog.error(tag, "Unable to load white label from store", e)
             null

@@ -6,14 +6,14 @@ import com.renlelin.livestb.launcher.util.ActivationUtil
 import com.renlelin.livestb.launcher.util.LiveLog
 
 class SocketServers  {
-    var _isConnected = false
+    private var connected = false
 
     fun isConnected(): Boolean {
-        return _isConnected
+        return connected
     }
 
     fun setConnected(value: Boolean) {
-        _isConnected = value
+        connected = value
     }
 
     val tag: String = "SocketServers"
