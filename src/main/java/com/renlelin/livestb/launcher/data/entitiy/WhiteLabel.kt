@@ -17,7 +17,7 @@ data class WhiteLabel (
     val disclaimerLines: List<DisclaimerLine>
 ) {
     companion object {
-        fun fromJson(json: String): Any {
+        fun fromJson(json: String): WhiteLabel {
             return Gson().fromJson(json, WhiteLabel::class.java)
         }
 
@@ -37,7 +37,7 @@ data class WhiteLabel (
          */
         fun isUpdated(json: String): Boolean {
             return load()?.let {
-                return (fromJson(json) as WhiteLabel).version > it.version
+                return fromJson(json).version > it.version
             }?: false
         }
     }
