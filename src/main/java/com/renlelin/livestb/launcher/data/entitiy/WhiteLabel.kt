@@ -17,7 +17,7 @@ data class WhiteLabel (
     val disclaimerLines: List<DisclaimerLine>
 ) {
     companion object {
-        fun fromJson(json: String): Any {
+        fun fromJson(json: String): WhiteLabel {
             return Gson().fromJson(json, WhiteLabel::class.java)
         }
 
@@ -25,7 +25,7 @@ data class WhiteLabel (
          * With nothing stored, returns an empty label at version 0 instead of null.
          */
         fun load(): WhiteLabel {
-            val json = Store.load("KEY_WHITE_LABEL")
+            val json = Store.load(Store.Key.WHITE_LABEL)
             return json?.let {
                 Gson().fromJson(it, WhiteLabel::class.java)
             }?:WhiteLabel("",0,"","","", "", null,null, emptyList())
@@ -37,7 +37,7 @@ data class WhiteLabel (
          */
         fun isUpdated(json: String): Boolean {
             return load()?.let {
-                return (fromJson(json) as WhiteLabel).version > it.version
+                return fromJson(json).version > it.version
             }?: false
         }
     }
