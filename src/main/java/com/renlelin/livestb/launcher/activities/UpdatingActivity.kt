@@ -14,7 +14,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.work.WorkManager
@@ -36,9 +35,7 @@ class UpdatingActivity : ComponentActivity() {
 
         setContent {
             LiveSTBLauncherTheme {
-                val ctx = LocalContext.current
-                val app = applicationContext
-                val workManager = WorkManager.getInstance(app)
+                val workManager = WorkManager.getInstance(applicationContext)
                 val lifecycleOwner = LocalLifecycleOwner.current
 
                 var state by remember { mutableStateOf(DashboardScreenState()) }
