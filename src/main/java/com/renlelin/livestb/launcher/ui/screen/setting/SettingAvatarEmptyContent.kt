@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds a shared empty composable, so callers reuse this single instance instead of allocating a
  * new lambda.
  */
-object `ComposableSingletons$SettingAvatarKt` {
+object SettingAvatarEmptyContent {
     // Empty placeholder content
-    internal val `lambda-1`: @Composable () -> Unit = {}
+    internal val content: @Composable () -> Unit = {}
 }
