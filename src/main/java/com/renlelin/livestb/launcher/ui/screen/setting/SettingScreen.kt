@@ -111,11 +111,11 @@ fun MenuItem(
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
-    var color by remember { mutableStateOf(androidx.compose.ui.graphics.Color.White) }
+    var color by remember { mutableStateOf(Color.White) }
     var brush by remember {
         mutableStateOf(
             Brush.horizontalGradient(
-                listOf(androidx.compose.ui.graphics.Color.Unspecified, androidx.compose.ui.graphics.Color.Unspecified),
+                listOf(Color.Unspecified, Color.Unspecified),
             )
         )
     }
@@ -125,16 +125,16 @@ fun MenuItem(
     LaunchedEffect(selected) {
         // Selected rows get a gradient around a fixed point (200, 60) with radius 300, in pixels,
         // so the glow does not scale with row size.
-        color = if (selected) androidx.compose.ui.graphics.Color(198, 144, 114, 255) else androidx.compose.ui.graphics.Color.Unspecified
+        color = if (selected) Color(198, 144, 114, 255) else Color.Unspecified
         brush = if (selected) {
             Brush.radialGradient(
-                listOf(androidx.compose.ui.graphics.Color(0.22f, 0.22f, 0.22f, 1f), androidx.compose.ui.graphics.Color.Unspecified),
+                listOf(Color(0.22f, 0.22f, 0.22f, 1f), Color.Unspecified),
                 center = Offset(200f, 60f),
                 radius = 300f,
             )
         } else {
             Brush.horizontalGradient(
-                listOf(androidx.compose.ui.graphics.Color.Unspecified, androidx.compose.ui.graphics.Color.Unspecified),
+                listOf(Color.Unspecified, Color.Unspecified),
             )
         }
     }
