@@ -95,20 +95,20 @@ fun SettingAvatar(
     LiveLog.debug("SettingAvatar", "Wizard data ${data}")
 
     val onClick = {}
-    val onSubmitFocusChanged = {
+    val submitSelection = {
         LiveLog.debug(tag, "Selected avatar $selectedAvatar")
         onAvatarSelected(selectedAvatar)
     }
-    val onDiscardFocusChanged = {
+    val discardSelection = {
         LiveLog.debug(tag, "Discard avatar selection ...")
         onDiscard()
         isReady = false
     }
 
-    BackHandler(onBack = onDiscardFocusChanged)
+    BackHandler(onBack = discardSelection)
 
     @Composable
-    fun SettingAvatar_TvLazyVerticalGrid(
+    fun AvatarGrid(
         modifier: Modifier = Modifier,
     ){
         TvLazyVerticalGrid(
@@ -192,7 +192,7 @@ fun SettingAvatar(
                 // is consumed and does not reach the focused Surface.
                 if (it.type == KeyEventType.KeyUp && it.key == Key.DirectionCenter) {
                     FeedbackUtil.confirm(context)
-                    onSubmitFocusChanged()
+                    submitSelection()
                     return@onPreviewKeyEvent true
                 }
                 false
@@ -207,7 +207,7 @@ fun SettingAvatar(
             )
             Spacer(Modifier.height(16.dp).background(Color.Red))
             // The grid takes 40 % of the screen width, and the five columns divide that space.
-            SettingAvatar_TvLazyVerticalGrid(Modifier.padding(8.dp, 16.dp).fillMaxWidth(0.4f))
+            AvatarGrid(Modifier.padding(8.dp, 16.dp).fillMaxWidth(0.4f))
             Spacer(Modifier.height(16.dp).background(Color.Yellow))
             Text(
                 text = if(selectedAvatar != "") stringResource(R.string.btn_welcome_ok) else "",
