@@ -93,8 +93,8 @@ fun SettingLanguage(onDiscard: () -> Unit = {}, onApply: (LanguageSetting) -> Un
         mainRequester.requestFocus()
     }
 
-    // Back is excluded so the BackHandler below gets it rather than this handler consuming it.
-    val onKey: (KeyEvent) -> Boolean = { it ->
+    // Back is excluded so the BackHandler above gets it rather than this handler consuming it.
+    val onKey: (KeyEvent) -> Boolean = {
         if (isReady.value && it.key != Key.Back) {
             // Selection changes only on key release; key down just lights the matching arrow, and
             // every release dims both arrows again.
