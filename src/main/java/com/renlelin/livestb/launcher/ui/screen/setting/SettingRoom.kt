@@ -113,7 +113,6 @@ fun SettingRoom(
             .focusable()
             .background(Color.Black)
             .onPreviewKeyEvent { event ->
-                val selectedRoom = selectedRoom
                 // Returning false hands the event on without acting, so keys pressed before
                 // isReady or with an empty room are neither confirmed nor given feedback sound.
                 if (selectedRoom.isEmpty() || !isReady)
