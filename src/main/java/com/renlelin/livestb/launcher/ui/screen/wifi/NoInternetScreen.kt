@@ -47,15 +47,15 @@ fun NoInternetScreen(
     val mainRequester = remember { FocusRequester() }
     val coroutineScope = rememberCoroutineScope()
 
-    val isConnected by connectivityState()
+    val connectionState by connectivityState()
     // Only the Available state counts as connected; any other ConnectionState value shows the
     // prompt.
-    val isConnectedValue = isConnected === ConnectionState.Available
+    val isConnected = connectionState === ConnectionState.Available
 
-    LiveLog.debug(tag, "isConnected -> " + isConnected)
+    LiveLog.debug(tag, "isConnected -> " + connectionState)
 
     // onConnected runs once each time the state turns Available, not on every recomposition.
-    if (isConnectedValue) {
+    if (isConnected) {
         LiveLog.debug(tag, "We are connected, go to next screen ...")
         LaunchedEffect(Unit) { onConnected() }
     }
@@ -64,7 +64,7 @@ fun NoInternetScreen(
     BackHandler {
     }
 
-    if (!isConnectedValue) {
+    if (!isConnected) {
         // Keyed on a constant, so focus is requested once each time this branch enters
         // composition, not on every recomposition.
         LaunchedEffect(true) {
