@@ -69,10 +69,10 @@ fun WifiPassword(ssid: String, onBack: () -> Unit = {}, onCompleted: () -> Unit 
     val keyboardController = LocalSoftwareKeyboardController.current
     val coroutineScope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
-    val transitionInfinite = rememberInfiniteTransition()
+    val infiniteTransition = rememberInfiniteTransition()
     // Each cycle runs from 0 to 1 over 1000 ms and then starts again from 0; it is used only for
     // the alpha of the connecting text.
-    val connectingAlpha by transitionInfinite.animateFloat(
+    val connectingAlpha by infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(tween(1000)),
@@ -214,7 +214,7 @@ fun WifiPassword(ssid: String, onBack: () -> Unit = {}, onCompleted: () -> Unit 
             // The order of these checks sets which message wins when several flags are set. An
             // error outranks connecting, and the DHCP and internet warnings outrank the success
             // message.
-            val text0 = if (wifiConnectionState.isError) {
+            val statusText = if (wifiConnectionState.isError) {
                 stringResource(R.string.label_wifi_connection_error)
             } else if (wifiConnectionState.isConnecting) {
                 stringResource(R.string.label_connecting_wifi)
@@ -228,7 +228,7 @@ fun WifiPassword(ssid: String, onBack: () -> Unit = {}, onCompleted: () -> Unit 
                 ""
             }
             Text(
-                text = text0,
+                text = statusText,
                 color = if (wifiConnectionState.isConnecting) Color.White.copy(alpha = connectingAlpha) else Color.White,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
