@@ -149,12 +149,12 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                 LiveLog.debug("WifiSelection", "Direction Center ...")
                                 FeedbackUtil.confirm(context)
                                 // Index is read at release time from the latest scan result.
-                                val ssid = ssids[index.intValue]
-                                selectedSsid = ssid.ssid
+                                val network = ssids[index.intValue]
+                                selectedSsid = network.ssid
                                 // Choosing the connected network only calls onDiscard.
-                                if (ssid.isConnected) {
+                                if (network.isConnected) {
                                     onDiscard()
-                                } else if(ssid.isSaved) {
+                                } else if(network.isSaved) {
                                     coroutineScope.launch {
                                         // The status line is reset to "connecting" before the
                                         // blocking call moves to the IO dispatcher.
@@ -162,20 +162,20 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                         withContext(Dispatchers.IO){
                                             NetworkUtil.connectExistingWifi(
                                                 context = context,
-                                                ssid = ssid.ssid,
+                                                ssid = network.ssid,
                                                 onSuccess = {
-                                                    LiveLog.debug("WifiSelection", "Connected to wifi $ssid")
+                                                    LiveLog.debug("WifiSelection", "Connected to wifi $network")
                                                     val noDHCP = !NetworkUtil.isWifiUsingDHCP(context)
                                                     wifiConnectionState = wifiConnectionState.copy(isConnecting = false, isCompleted = true, hasNoDhcp = noDHCP, isError = false)
                                                     coroutineScope.launch {
                                                         // The success message stays up for one second before
                                                         // onCompleted is called with saved = true.
                                                         delay(1000)
-                                                        onCompleted(ssid.ssid, true)
+                                                        onCompleted(network.ssid, true)
                                                     }
                                                 },
                                                 onFailed = {
-                                                    LiveLog.debug("WifiSelection", "Error with connect to wifi $ssid")
+                                                    LiveLog.debug("WifiSelection", "Error with connect to wifi $network")
                                                     wifiConnectionState = wifiConnectionState.copy(isConnecting = false, isCompleted = false, isError = true)
                                                 })
                                         }
@@ -241,13 +241,13 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                     ) {
                         // The status label is worked out during composition for each entry, not
                         // inside the item lambda.
-                        ssids.forEachIndexed { index, w ->
-                            val wifiStatus = if (w.isSaved && !w.isConnected)
+                        ssids.forEachIndexed { index, network ->
+                            val wifiStatus = if (network.isSaved && !network.isConnected)
                                 context.getString(R.string.wifi_status_saved)
-                            else if (w.isConnected)
+                            else if (network.isConnected)
                                 context.getString(R.string.wifi_status_connected)
                             else ""
-                            LiveLog.debug("WifiSelection", "Found wifi ${w.ssid} - $wifiStatus")
+                            LiveLog.debug("WifiSelection", "Found wifi ${network.ssid} - $wifiStatus")
                             item(key = index) {
                                 Row(
                                     modifier = Modifier
@@ -261,8 +261,8 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Icon(
-                                        imageVector = IconUtil.toWifiSignalIcon(w.level),
-                                        contentDescription = "Wifi level ${w.level}",
+                                        imageVector = IconUtil.toWifiSignalIcon(network.level),
+                                        contentDescription = "Wifi level ${network.level}",
                                         modifier = Modifier.height(39.dp),
                                         tint = Color.White
                                     )
@@ -273,7 +273,7 @@ fun WifiSelection(backToEndActivity: Boolean = false, onCompleted: (ssid:String,
                                             .fillMaxHeight(0.5f)
                                             .width(3.dp), color = Color.DarkGray)
                                     Spacer(modifier = Modifier.width(8.dp))
-                                    Text(text = w.ssid, modifier = Modifier
+                                    Text(text = network.ssid, modifier = Modifier
                                         .height(48.dp)
                                         .wrapContentHeight(),
                                         color = Color.White,
