@@ -46,14 +46,14 @@ class WifiSettingViewModel : ViewModel() {
                     isError = false,
                     isCompleted = true
                 )
-            }, { p ->
+            }, { progress ->
                 LiveLog.debug(tag, "Progress with connect to wifi $ssid")
                 // Each progress callback keeps isConnecting true and replaces progress with the
-                // latest value p.
+                // latest value.
                 wifiConnectionState = wifiConnectionState.copy(
                     isConnecting = true,
                     isCompleted = false,
-                    progress = p
+                    progress = progress
                 )
             }, {
                 LiveLog.debug(tag, "Error with connect to wifi $ssid")
