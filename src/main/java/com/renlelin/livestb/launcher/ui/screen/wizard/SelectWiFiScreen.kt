@@ -81,13 +81,13 @@ fun SelectWiFiScreen(
     val startTime = remember { System.currentTimeMillis() }
     // Reset to an empty string on every recomposition, so the value written in the key handler
     // does not survive.
-    var selectedSid = remember { "" }
-    val isConnected by connectivityState()
-    val connected = isConnected == ConnectionState.Available
+    var selectedSsid = remember { "" }
+    val connState by connectivityState()
+    val connected = connState == ConnectionState.Available
     val focusManager = LocalFocusManager.current
     var scanning by remember { mutableStateOf(true) }
 
-    LiveLog.debug(tag, "isConnected -> ${isConnected}")
+    LiveLog.debug(tag, "isConnected -> $connState")
 
     // This runs once each time the state turns connected, not on every recomposition.
     if (connected) {
@@ -196,9 +196,9 @@ fun SelectWiFiScreen(
                                 FeedbackUtil.confirm(context)
                                 // Only a true result advances the wizard; on false the user stays
                                 // here and may pick again.
-                                val updateWifiSsid = viewModel.updateWifiSsid(context, wifis[index].ssid)
-                                LiveLog.debug(tag, "Updated wifi completed -> $updateWifiSsid")
-                                if (updateWifiSsid) {
+                                val isSaved = viewModel.updateWifiSsid(context, wifis[index].ssid)
+                                LiveLog.debug(tag, "Updated wifi completed -> $isSaved")
+                                if (isSaved) {
                                     LiveLog.debug(tag, "We are ready, go to next screen ...")
                                     onWifiSelected()
                                 }
@@ -208,7 +208,7 @@ fun SelectWiFiScreen(
                         // stays scrolled to the highlighted row; with pivot offsets of zero and a
                         // 48 dp box, only the row at index is visible.
                         scope.launch {
-                            selectedSid = wifis[index].ssid
+                            selectedSsid = wifis[index].ssid
                             listState.scrollToItem(index)
                         }
                         return@onPreviewKeyEvent true
