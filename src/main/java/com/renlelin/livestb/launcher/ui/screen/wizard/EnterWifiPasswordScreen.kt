@@ -149,11 +149,11 @@ fun EnterWifiPasswordScreen(viewModel: WizardViewModel, onCompleted: () -> Unit 
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // A null wizardData yields an empty SSID in the title.
+            // A null SSID yields an empty one in the title.
             Text(
                 stringResource(
                     R.string.label_enter_wifi_password,
-                    viewModel.wizardData?.ssid ?: ""
+                    viewModel.wizardData.ssid ?: ""
                 ), color = Color.White, style = MaterialTheme.typography.headlineSmall
             )
 
@@ -206,8 +206,8 @@ fun EnterWifiPasswordScreen(viewModel: WizardViewModel, onCompleted: () -> Unit 
             val status = when {
                 viewModel.wifiConnectionState.isError -> stringResource(R.string.label_wifi_connection_error)
                 viewModel.wifiConnectionState.isConnecting -> stringResource(R.string.label_connecting_wifi)
-                viewModel.wifiConnectionState.hasNoDhcp -> stringResource(R.string.label_wifi_no_dhcp, viewModel.wizardData?.ssid ?: "")
-                viewModel.wifiConnectionState.hasNoInternet -> stringResource(R.string.label_wifi_no_internet, viewModel.wizardData?.ssid ?: "")
+                viewModel.wifiConnectionState.hasNoDhcp -> stringResource(R.string.label_wifi_no_dhcp, viewModel.wizardData.ssid ?: "")
+                viewModel.wifiConnectionState.hasNoInternet -> stringResource(R.string.label_wifi_no_internet, viewModel.wizardData.ssid ?: "")
                 viewModel.wifiConnectionState.isCompleted -> stringResource(R.string.label_connecting_wifi_successful)
                 else -> ""
             }
