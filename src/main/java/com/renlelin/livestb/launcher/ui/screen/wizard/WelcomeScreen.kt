@@ -105,11 +105,11 @@ fun WelcomeScreen(
             .focusRequester(mainRequester)
             .focusable(true)
             .fillMaxSize()
-            .onPreviewKeyEvent { ke ->
+            .onPreviewKeyEvent { keyEvent ->
                 if (!showSettings) return@onPreviewKeyEvent false
                 // Act on key release; while a key is held only the arrow is highlighted
-                if (ke.type == KeyEventType.KeyUp) {
-                    LiveLog.debug("WelcomeScreen", "Pressed on $ke")
+                if (keyEvent.type == KeyEventType.KeyUp) {
+                    LiveLog.debug("WelcomeScreen", "Pressed on $keyEvent")
 
                     // Both arrows return to grey on any key release; they are white only while the
                     // matching key is held down.
@@ -118,7 +118,7 @@ fun WelcomeScreen(
 
                     // Up and Down are clamped to the languages list bounds, so index stays between
                     // 0 and lastIndex. With an empty list lastIndex is -1 and Down never moves.
-                    when (ke.key) {
+                    when (keyEvent.key) {
                         Key.DirectionDown -> {
                             if (index.intValue < AppConstants.languages.lastIndex)
                                 index.intValue++
@@ -169,7 +169,7 @@ fun WelcomeScreen(
                 } else {
                     // Key-down events are consumed here too, so the list never moves focus on its
                     // own. index changes only by the key-up handling above or by onFocusChanged.
-                    when (ke.key) {
+                    when (keyEvent.key) {
                         Key.DirectionDown -> {
                             directionDown = true
                         }
@@ -248,10 +248,10 @@ fun WelcomeScreen(
                                     state = listState,
                                     pivotOffsets = PivotOffsets(0f, 0f)
                                 ) {
-                                    AppConstants.languages.forEachIndexed { i, l ->
+                                    AppConstants.languages.forEachIndexed { i, language ->
                                         item(key = i) {
                                             Text(
-                                                text = l.name,
+                                                text = language.name,
                                                 modifier = Modifier
                                                     .onFocusChanged {
                                                         // If an item gains focus, index follows it, so the
