@@ -62,22 +62,22 @@ fun WizardIpConfigScreen() {
     // keep their four empty octets.
     LaunchedEffect(Unit) {
         dhcpInfo?.let {
-            val ip_str = NetworkUtil.intToInetAddress(it.ipAddress)
-            val mask_str = NetworkUtil.intToInetAddress(it.netmask)
-            val gateway_str = NetworkUtil.intToInetAddress(it.gateway)
+            val ipText = NetworkUtil.intToInetAddress(it.ipAddress)
+            val maskText = NetworkUtil.intToInetAddress(it.netmask)
+            val gatewayText = NetworkUtil.intToInetAddress(it.gateway)
 
             // Each list is cleared before addAll so it holds exactly the parts of the converted
             // string; a string with other than four dot-separated parts changes the number of
             // boxes drawn below.
             ipAddress.clear()
-            ipAddress.addAll(ip_str.split("."))
+            ipAddress.addAll(ipText.split("."))
             netMask.clear()
-            netMask.addAll(mask_str.split("."))
+            netMask.addAll(maskText.split("."))
             gateway.clear()
-            gateway.addAll(gateway_str.split("."))
+            gateway.addAll(gatewayText.split("."))
             // Kept separately from ipAddress so the header shows the address as read from DHCP,
             // unaffected by edits to the octet fields.
-            ipAddressText.value = ip_str
+            ipAddressText.value = ipText
         }
     }
 
