@@ -65,7 +65,7 @@ fun WizardRoomScreen(
 
     val connectionState by connectivityState()
     val isConnected = connectionState == ConnectionState.Available
-    val keys = arrayOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight)
+    val directionKeys = arrayOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight)
 
     BackHandler {
         FeedbackUtil.keyFeedback(context)
@@ -103,7 +103,7 @@ fun WizardRoomScreen(
                     // it. Directional keys only give feedback and return false, so the grid still
                     // moves focus.
                     if (selectedRoom.isNotEmpty() && isReady) {
-                        if (it.type == KeyEventType.KeyUp && keys.contains(it.key)) {
+                        if (it.type == KeyEventType.KeyUp && directionKeys.contains(it.key)) {
                             FeedbackUtil.keyFeedback(context)
                         } else if (it.type == KeyEventType.KeyUp && (it.key == Key.Enter || it.key == Key.DirectionCenter)) {
                             FeedbackUtil.confirm(context)
