@@ -383,7 +383,7 @@ fun MenuTime(modifier: Modifier, wizardData: WizardData, selected: Boolean) {
     val context = LocalContext.current
     // Switch state is read once from the device setting and then kept locally; it is not re-read
     // on resume.
-    var isChecked by remember { mutableStateOf(DeviceUtil.get24HourFormat().equals("24")) }
+    var isChecked by remember { mutableStateOf(DeviceUtil.get24HourFormat() == "24") }
     var formatted by remember { mutableStateOf(DateFormat.getTimeFormat(context).format(Calendar.getInstance().time)) }
     MenuItem(
         modifier = modifier,
