@@ -159,7 +159,7 @@ fun WizardIpConfigScreen() {
                         TextField(
                             value = ipAddress[index],
                             onValueChange = {
-                                println("Value[$index] has been changed to $it");
+                                println("Value[$index] has been changed to $it")
                                 ipAddress[index] = it
                             },
                             modifier = Modifier
